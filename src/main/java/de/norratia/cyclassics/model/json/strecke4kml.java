@@ -1,0 +1,9 @@
+package de.norratia.cyclassics.model.json;
+
+/**
+ * Has the same fields as strecke1kml: a link and an int version.
+ */
+public class strecke4kml {
+	public String link;
+	public int version;
+}
