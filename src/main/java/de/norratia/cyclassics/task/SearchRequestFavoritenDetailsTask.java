@@ -63,12 +63,10 @@ public class SearchRequestFavoritenDetailsTask extends
 		}
 
 		StringBuilder url_params = new StringBuilder();
-		// Every query carries the API key and startNos=51003. idParticipants is added only when
-		// mika_id is given.
+		// Every query carries the API key. idParticipants is added only when mika_id is given.
 		url_params.append("apiKey="
 				+ newsRef.get().getResources()
-						.getString(R.string.mika_api_key))
-				.append("&startNos=51003");
+						.getString(R.string.mika_api_key));
 
 		if (extras.containsKey("RACE_ID")) {
 			extras.getString("RACE_ID");

@@ -67,9 +67,6 @@ public class FavoritenDetailActivity extends ActionBarActivity {
 
 		// Without extras no load starts, and showFav stays false.
 		if (extras != null) {
-			// load Data from Webservice
-			loadData(extras);
-			
 			// This defaults to false, so callers must pass true to get the add and remove buttons.
 			showFav = (boolean) extras.getBoolean("showFav", false);
 
@@ -131,6 +128,9 @@ public class FavoritenDetailActivity extends ActionBarActivity {
 			}
 						
 			extras.putString("meetingId", mika_meeting_id);
+
+			// load Data from Webservice
+			loadData(extras);
 
 		}
 

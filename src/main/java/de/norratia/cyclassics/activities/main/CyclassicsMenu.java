@@ -493,14 +493,11 @@ public class CyclassicsMenu extends LinearLayout {
 									Intent eventkarte = new Intent(getContext()
 											.getApplicationContext(),
 											FavMapActivity.class);
-									// show_race is passed as a String here but as a String[] for
-									// appActionShowStrecken, so the receiving activity must handle
-									// both extra types.
 									eventkarte.putExtra("show_path", 210);
 									eventkarte.putExtra("show_path_selector", true);
 									eventkarte.putExtra("show_layers", true);
 									eventkarte.putExtra("show_locateme", true);
-									eventkarte.putExtra("show_race", "Profirennen");
+									eventkarte.putExtra("show_race", new String[]{"Profirennen"});
 									getContext().startActivity(eventkarte);
 								}
 							}

@@ -1,0 +1,57 @@
+package de.norratia.cyclassics.activities.map;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.provider.Settings;
+
+import com.google.android.maps.MapActivity;
+
+import de.norratia.cyclassics.R;
+
+/**
+ * Basis der Karten-Activities (Favoritenkarte, Tracking-Aktivierung): keine Routenanzeige und die
+ * Abfrage, ob GPS eingeschaltet werden soll.
+ */
+public abstract class MapBaseActivity extends MapActivity {
+
+	@Override
+	protected boolean isRouteDisplayed() {
+		return false;
+	}
+
+	/**
+	 * Fragt bei ausgeschaltetem GPS mit der Meldung message, ob es aktiviert werden soll; "Ja"
+	 * oeffnet die Standort-Einstellungen. Ist GPS fuer die Activity noetig (required), schliesst
+	 * "Nein" die Activity, sonst nur den Dialog. Bei eingeschaltetem GPS passiert nichts.
+	 */
+	protected void checkGPS(final boolean required, String message) {
+		LocationManager manager = (LocationManager) getSystemService(LOCATION_SERVICE);
+		if (manager == null || manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+			return;
+		}
+
+		AlertDialog.Builder builder = new AlertDialog.Builder(MapBaseActivity.this);
+		builder.setIcon(R.drawable.alert_no_inet);
+		builder.setTitle(getResources().getString(R.string.notice));
+		builder.setMessage(message);
+		builder.setCancelable(false);
+		builder.setPositiveButton("Ja", new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(final DialogInterface dialog, final int id) {
+				startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+			}
+		});
+		builder.setNegativeButton("Nein", new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(final DialogInterface dialog, final int id) {
+				dialog.cancel();
+				if (required) {
+					finish();
+				}
+			}
+		});
+		builder.show();
+	}
+}

@@ -1,0 +1,34 @@
+// Host shim: the JDK's default SAXParserFactory is not namespace-aware, so a DefaultHandler gets an
+// empty localName where a device gives the element's name (KML's handler). Selected with
+// -Djavax.xml.parsers.SAXParserFactory=host.NsAwareSAXParserFactory.
+package host;
+
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+import org.xml.sax.SAXException;
+import org.xml.sax.SAXNotRecognizedException;
+import org.xml.sax.SAXNotSupportedException;
+
+public class NsAwareSAXParserFactory extends SAXParserFactory {
+	private final SAXParserFactory d = SAXParserFactory.newDefaultInstance();
+
+	@Override
+	public SAXParser newSAXParser() throws ParserConfigurationException, SAXException {
+		d.setNamespaceAware(true);
+		d.setValidating(isValidating());
+		return d.newSAXParser();
+	}
+
+	@Override
+	public void setFeature(String name, boolean value)
+			throws ParserConfigurationException, SAXNotRecognizedException, SAXNotSupportedException {
+		d.setFeature(name, value);
+	}
+
+	@Override
+	public boolean getFeature(String name)
+			throws ParserConfigurationException, SAXNotRecognizedException, SAXNotSupportedException {
+		return d.getFeature(name);
+	}
+}

@@ -1,0 +1,13 @@
+// Stand-in for the ad service's interstitial: see SASAdView.
+package com.smartadserver.android.library;
+
+import android.content.Context;
+
+import com.smartadserver.android.library.ui.SASAdView;
+
+public class SASInterstitialView extends SASAdView {
+
+	public SASInterstitialView(Context context) {
+		super(context);
+	}
+}
