@@ -10,8 +10,6 @@ import android.webkit.WebViewClient;
 
 import com.google.analytics.tracking.android.EasyTracker;
 
-import de.norratia.cyclassics.utils.ConnectionUtil;
-
 /**
  * Zeigt eine CMS-Seite ("url") unter dem Titel ("title") des Menuepunkts.
  */
@@ -38,10 +36,6 @@ public class WebActivity extends ActionBarActivity {
 		actionBar.setDisplayShowHomeEnabled(false);
 
 		Bundle extras = getIntent().getExtras();
-		if (extras == null) {
-			ConnectionUtil.showLoadingErrorDialog(WebActivity.this);
-			return;
-		}
 		setTitle(extras.getString("title"));
 		String url = extras.getString("url");
 		Log.d(TAG, "lade " + url);
