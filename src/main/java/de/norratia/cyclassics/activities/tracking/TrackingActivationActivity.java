@@ -172,6 +172,7 @@ public class TrackingActivationActivity extends MapBaseActivity {
 							dot_red.setVisibility(View.GONE);
 							mDotImageView = dot_green;
 							mDotImageView.setTag("green");
+							mDotImageView.setVisibility(View.VISIBLE);
 						} else {
 							editor.putBoolean("TRACKING_ON",
 									false);
@@ -184,6 +185,7 @@ public class TrackingActivationActivity extends MapBaseActivity {
 							mDotImageView = dot_red;
 							mDotImageView.setTag("red");
 							dot_green.setVisibility(View.GONE);
+							mDotImageView.setVisibility(View.VISIBLE);
 						}
 					}
 				});
@@ -349,6 +351,7 @@ public class TrackingActivationActivity extends MapBaseActivity {
 				}
 			}
 		}// -- gps & inet turned on
+		if (mDotImageView != null) mDotImageView.setVisibility(View.VISIBLE);
 
 	}// --initUI
 
@@ -522,6 +525,7 @@ public class TrackingActivationActivity extends MapBaseActivity {
 					}
 				}
 			}// -- enabled ui updater
+			if (mDotImageView != null) mDotImageView.setVisibility(View.VISIBLE);
 
 			// Reposts itself. stopRepeatingTask in onPause removes the pending run, which ends the
 			// cycle.

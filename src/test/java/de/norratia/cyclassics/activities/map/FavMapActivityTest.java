@@ -5,6 +5,7 @@ import static de.norratia.cyclassics.Screens.tap;
 import static de.norratia.cyclassics.TestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,7 +128,7 @@ public class FavMapActivityTest {
 			View row = list.getChildAt(i);
 			assertEquals(names.get(i), ((TextView) row.findViewById(R.id.textView_info_item_title)).getText().toString());
 			assertEquals(info.getOverlays().get(i).getSnippet(), ((TextView) row.findViewById(R.id.textView_info_item_text)).getText());
-			assertTrue(((ImageView) row.findViewById(R.id.imageView_info_item_image)).getDrawable() != null);
+			assertNotNull(((ImageView) row.findViewById(R.id.imageView_info_item_image)).getDrawable());
 		}
 		assertEquals("Erste Hilfe", info.getOverlays().get(3).getSnippet());
 		a.findViewById(R.id.button_fav_map_info_close).performClick();

@@ -76,7 +76,7 @@ public class TrackingActivationActivityTest {
 				.startCommand(0, 1);
 		assertEquals("GPS Tracking gestartet", notification().tickerText.toString());
 		assertEquals("sende Position für Startnummer 8", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-		assertDots(open(TrackingActivationActivity.class, tap(main, "Tracking-Anmeldung")), R.id.imageView_tracking_green);
+		assertDots(a, R.id.imageView_tracking_green);
 
 		idleUntil(() -> gps.getLocationUpdateListeners().stream().anyMatch(l -> l instanceof GPSListenerHandler));
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -113,6 +113,7 @@ public class TrackingActivationActivityTest {
 		TrackingActivationActivity a = Robolectric.buildActivity(TrackingActivationActivity.class).setup().get();
 		a.findViewById(R.id.toggleButton_tracking_send).performClick();
 		assertFalse(prefs().getBoolean("TRACKING_ON", true));
+		assertDots(a, R.id.imageView_tracking_red);
 		assertEquals(GPSTrackingService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 
 		a.findViewById(R.id.button_tracking_reset).performClick();
