@@ -85,7 +85,6 @@ public class SearchRequestFavoritenDetailsTask extends
 		if (mika_id != null)
 			url_params.append(String.format("&idParticipants=%s", mika_id));
 
-		// If the bundle has no meetingId, String.format inserts the text "null" into the URL.
 		String url = newsRef
 				.get()
 				.getResources()
