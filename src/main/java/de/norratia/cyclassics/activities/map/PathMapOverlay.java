@@ -352,8 +352,8 @@ public class PathMapOverlay extends Overlay {
 								} else {
 									// The first point past the threshold gets the marker, e.g.
 									// with 9 km the first point beyond 9000 m.
+									dist += oldLoc.distanceTo(loc);
 									if (dist <= trianglePos[dist_index]*1000) {
-										dist += oldLoc.distanceTo(loc);
 										oldLoc = loc;
 									} else {
 										double deltaX = loc.getLongitude() - oldLoc.getLongitude();
@@ -427,8 +427,8 @@ public class PathMapOverlay extends Overlay {
 								if (oldLoc == null) {
 									oldLoc = loc;
 								} else {
+									dist += oldLoc.distanceTo(loc);
 									if (dist <= trianglePos[dist_index]*1000) {
-										dist += oldLoc.distanceTo(loc);
 										oldLoc = loc;
 									} else {
 										dist_index++;

@@ -83,7 +83,7 @@ public class FavMapActivityTest {
 		assertTrue(text(a, R.id.textView_fav_map_massstab_text).matches("\\d+ k?m"));
 		List<Integer> paths = routePaths(map);
 		assertEquals(59, (int) paths.get(0)); // every point of route 4 ...
-		assertEquals(2 * 14, Collections.frequency(paths, 3)); // ... and its km triangles, filled and outlined
+		assertEquals(2 * 15, Collections.frequency(paths, 3)); // ... and a km triangle a mark, filled and outlined
 		assertEquals(Arrays.asList("Start", "Ziel"), titles(a.getPathExtraMapOverlay().getOverlays()));
 		assertEquals(R.drawable.pin_s210, icon(a.getPathExtraMapOverlay(), "Start"));
 
