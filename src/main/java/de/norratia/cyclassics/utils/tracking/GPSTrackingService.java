@@ -120,8 +120,8 @@ public class GPSTrackingService extends Service implements BatterieObserver.List
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);		
 		String msg = String.format("sende Position für Startnummer %s", startNo);
-		Notification notif = new Notification.Builder(this).setSmallIcon(R.drawable.ic_launcher).setTicker("GPS Tracking gestartet")
-				.setContentTitle("Cyclassics 2012 GPS Tracking").setContentText(msg).setContentIntent(contentIntent).build();
+		Notification notif = new Notification(R.drawable.ic_launcher, "GPS Tracking gestartet", System.currentTimeMillis());
+		notif.setLatestEventInfo(this, "Cyclassics 2012 GPS Tracking", msg, contentIntent);
 		notif.flags = Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
 		nm.notify(NOTIFICATION_ID, notif);		
 	}
@@ -131,8 +131,8 @@ public class GPSTrackingService extends Service implements BatterieObserver.List
 		Intent intent = new Intent(this, TrackingActivationActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-		Notification notif = new Notification.Builder(this).setSmallIcon(R.drawable.ic_launcher).setTicker("GPS Tracking gestoppt")
-				.setContentTitle("Cyclassics 2012 GPS Tracking").setContentText("Akku schwach, Tracking gestoppt").setContentIntent(contentIntent).build();
+		Notification notif = new Notification(R.drawable.ic_launcher, "GPS Tracking gestoppt", System.currentTimeMillis());
+		notif.setLatestEventInfo(this, "Cyclassics 2012 GPS Tracking", "Akku schwach, Tracking gestoppt", contentIntent);
 		notif.flags = Notification.FLAG_INSISTENT;
 		nm.notify(NOTIFICATION_ID, notif);
 	}
