@@ -95,27 +95,28 @@ public class ConnectionUtil {
 	}
 	/**
 	 * Alert dialog whose title and message are string resource ids, set only through newInstance.
+	 * They are kept in the arguments, which the system restores when it recreates the dialog.
 	 */
 	public static class MyAlertDialogFragment extends DialogFragment {
 
 	    public static MyAlertDialogFragment newInstance(int title, int msg, OnClickListener run) {
 	        MyAlertDialogFragment frag = new MyAlertDialogFragment();
-	        frag.title=title;
-	        frag.msg=msg;
+	        Bundle args = new Bundle();
+	        args.putInt("title", title);
+	        args.putInt("msg", msg);
+	        frag.setArguments(args);
 	        frag.run=run;
 	        return frag;
 	    }
 
-	    private int title;
-	    private int msg;
 	    private OnClickListener run;
 	    
 	    @Override
 	    public Dialog onCreateDialog(Bundle savedInstanceState) {
 	        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
 	        dialog.setIcon(R.drawable.alert_no_inet);
-	        dialog.setTitle(title);
-	        dialog.setMessage(msg);
+	        dialog.setTitle(getArguments().getInt("title"));
+	        dialog.setMessage(getArguments().getInt("msg"));
 	        // A null listener still gives a button, which then just dismisses the dialog.
 	        dialog.setNeutralButton("Okay", run);
 	        return dialog.create();
