@@ -116,14 +116,12 @@ public class NewsDetailActivity extends ActionBarActivity {
 		 */
 		public static NewsFragment newInstance(Bundle extras, Activity activity) {
 			NewsFragment fragment = new NewsFragment();
+			// The extras are kept as the arguments, which the system restores with the fragment
+			// when it recreates it; onCreate reads them.
+			fragment.setArguments(extras);
 			if(extras != null) {
 				// -1 marks a missing id; only a real id triggers the read update.
 				int id = extras.containsKey("_id") ? extras.getInt("_id") : -1;
-				fragment.date = extras.containsKey("pubDate") ? extras.getLong("pubDate") : 0;
-				fragment.title = extras.containsKey("title") ? extras.getString("title") : "";
-				fragment.content = extras.containsKey("content") ? extras.getString("content") : "";
-				fragment.link = extras.containsKey("link") ? extras.getString("link") : "";
-				fragment.imageUrl = extras.containsKey("image_url") ? extras.getString("image_url") : ""; 
 				
 				if(id != -1) {
 					//mark as read
@@ -141,6 +139,14 @@ public class NewsDetailActivity extends ActionBarActivity {
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
+			Bundle extras = getArguments();
+			if(extras != null) {
+				date = extras.containsKey("pubDate") ? extras.getLong("pubDate") : 0;
+				title = extras.containsKey("title") ? extras.getString("title") : "";
+				content = extras.containsKey("content") ? extras.getString("content") : "";
+				link = extras.containsKey("link") ? extras.getString("link") : "";
+				imageUrl = extras.containsKey("image_url") ? extras.getString("image_url") : ""; 
+			}
 		}
 		
 		@Override
@@ -227,8 +233,9 @@ public class NewsDetailActivity extends ActionBarActivity {
 						// allow the click to open another activity
 						adElement.setOpenClickInApplication(true);
 
-						// get the orientation
-						final int orientation = NewsFragment.this.getResources().getConfiguration().orientation;
+						// get the orientation (from the banner's resources: the callback may come after the
+						// fragment is detached, when the fragment has none)
+						final int orientation = mBannerView.getResources().getConfiguration().orientation;
 						// get the native width/height
 						int creativeWidth, creativeHeight, adHeight;
 						if (orientation == Configuration.ORIENTATION_PORTRAIT) {

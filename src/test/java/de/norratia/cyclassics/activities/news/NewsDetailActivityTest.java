@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
+import com.smartadserver.android.library.model.SASAdElement;
 import de.norratia.cyclassics.R;
 import de.norratia.cyclassics.Screens;
 import de.norratia.cyclassics.model.db.NewsItem;
@@ -16,8 +18,10 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsDetailActivityTest {
@@ -47,6 +51,24 @@ public class NewsDetailActivityTest {
 		Intent mail = Screens.started();
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).endsWith("</p>\n\n" + LINK));
+	}
+
+	@Test
+	public void detailOutlivesRotationAndLateBanner() {
+		Intent open = new Intent(RuntimeEnvironment.getApplication(), NewsDetailActivity.class)
+				.putExtra("title", "Titel").putExtra("content", "Text").putExtra("link", LINK);
+		ActivityController<NewsDetailActivity> c = Robolectric.buildActivity(NewsDetailActivity.class, open).setup();
+		NewsDetailActivity detail = c.recreate().get();
+		assertEquals("Titel", text(detail, R.id.textView_news_detail_title));
+		detail.findViewById(R.id.button_news_detail_website).performClick();
+		assertEquals(LINK, Screens.started().getDataString());
+
+		// the banner's answer comes after the screen is left
+		NewsDetailActivity.NewsFragment news = (NewsDetailActivity.NewsFragment) detail.getSupportFragmentManager()
+				.findFragmentById(android.R.id.content);
+		c.pause().stop().destroy();
+		news.bannerResponseHandler.adLoadingCompleted(new SASAdElement());
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static String text(NewsDetailActivity a, int id) {
