@@ -272,8 +272,12 @@ public class NewsActivity extends ActionBarActivity {
 			super.onPause();
 			getLoaderManager().getLoader(0).stopLoading();
 			// Stops the pending feed request when the fragment leaves the foreground; a new one is
-			// created on the next resume.
-			mNewsRequest.cancel();
+			// created on the next resume. A cancelled request calls neither listener, so its running
+			// action ends here; an answered one has been cleared by its listener.
+			if (mNewsRequest != null) {
+				mNewsRequest.cancel();
+				if (ref != null && ref.get() != null) ref.get().setRefreshActionItemState(false);
+			}
 		}
 
 		public void setRef(NewsActivity activity) {
@@ -339,6 +343,7 @@ public class NewsActivity extends ActionBarActivity {
 		public void onResponse(String response) {
 			// reset refresh menu item to normal state
 			if (ref != null && ref.get() != null) ref.get().setRefreshActionItemState(false);
+			mNewsRequest = null;
 		}
 		
 		/**
@@ -352,6 +357,7 @@ public class NewsActivity extends ActionBarActivity {
 			if (ref != null && ref.get() != null) ref.get().setRefreshActionItemState(false);
 			// The error dialog appears only while the activity is still reachable.
 			if (ref != null && ref.get() != null) ref.get().showLoadingError();
+			mNewsRequest = null;
 		}
 
 		SASAdView.AdResponseHandler bannerResponseHandler = new SASBannerView.AdResponseHandler() {

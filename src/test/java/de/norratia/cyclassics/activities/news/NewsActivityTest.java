@@ -18,12 +18,15 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsActivityTest {
@@ -70,13 +73,35 @@ public class NewsActivityTest {
 		resolver.insert(NewsItem.CONTENT_URI, old);
 		byte[] emptyFeed = "<rss><channel></channel></rss>".getBytes(StandardCharsets.UTF_8);
 		Screens.network("mRequestQueue", r -> new NetworkResponse(404, emptyFeed, false, 0, Collections.<Header>emptyList()));
-		NewsActivity news = Robolectric.buildActivity(NewsActivity.class).setup().get();
+		ActivityController<NewsActivity> c = Robolectric.buildActivity(NewsActivity.class).setup();
+		NewsActivity news = c.get();
 		ListView list = (ListView) news.findViewById(android.R.id.list);
 		idleUntil(() -> news.getSupportFragmentManager().findFragmentByTag("LoadingError") != null
 				&& list.getAdapter().getCount() == 1);
 		DialogFragment error = (DialogFragment) news.getSupportFragmentManager().findFragmentByTag("LoadingError");
 		assertEquals(news.getString(R.string.dialog_loadingerror_title), shadowOf(error.getDialog()).getTitle().toString());
 		assertEquals(1, list.getAdapter().getCount());
+
+		// rotated: the system restores the dialog with its title
+		error = (DialogFragment) c.recreate().get().getSupportFragmentManager().findFragmentByTag("LoadingError");
+		assertEquals(news.getString(R.string.dialog_loadingerror_title), shadowOf(error.getDialog()).getTitle().toString());
+	}
+
+	@Test
+	public void leftWhileLoadingThenBackEndsEveryRunningAction() throws Exception {
+		CountDownLatch answer = new CountDownLatch(1);
+		Screens.network("mRequestQueue", r -> {
+			try {
+				answer.await();
+			} catch (InterruptedException e) {
+			}
+			return new NetworkResponse(404, new byte[0], false, 0, Collections.<Header>emptyList());
+		});
+		ActivityController<NewsActivity> c = Robolectric.buildActivity(NewsActivity.class).setup();
+		c.pause().resume();
+		answer.countDown();
+		idleUntil(() -> c.get().getSupportFragmentManager().findFragmentByTag("LoadingError") != null);
+		assertEquals(0, (int) ReflectionHelpers.getField(c.get(), "runningActions"));
 	}
 
 	private static String text(ListView list, int row, int id) {
