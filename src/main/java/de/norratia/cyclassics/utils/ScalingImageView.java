@@ -69,8 +69,12 @@ public class ScalingImageView extends NetworkImageView {
         ret = false;
       } else {
         // Scroll distances are the old minus the new position, so they are negated to move the
-        // image with the finger.
-        getImageMatrix().postTranslate(-distanceX, -distanceY);
+        // image with the finger. The drawn matrix is copied, moved and set back as the image
+        // matrix, which the view draws only in MATRIX scale type.
+        Matrix matrix = new Matrix(getImageMatrix());
+        matrix.postTranslate(-distanceX, -distanceY);
+        setScaleType(ScaleType.MATRIX);
+        setImageMatrix(matrix);
         invalidate();
       }
       return ret;
@@ -92,8 +96,12 @@ public class ScalingImageView extends NetworkImageView {
       if (Float.isNaN(scale) || Float.isInfinite(scale)) {
         ret = false;
       } else {
-        // Scales around the pinch focus so the point between the fingers stays in place.
-        getImageMatrix().postScale(scale, scale, detector.getFocusX(), detector.getFocusY());
+        // Scales around the pinch focus so the point between the fingers stays in place; the
+        // matrix is set back as in onScroll.
+        Matrix matrix = new Matrix(getImageMatrix());
+        matrix.postScale(scale, scale, detector.getFocusX(), detector.getFocusY());
+        setScaleType(ScaleType.MATRIX);
+        setImageMatrix(matrix);
         invalidate();
       }
       return ret;

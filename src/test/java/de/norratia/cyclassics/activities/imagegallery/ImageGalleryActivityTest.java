@@ -7,6 +7,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -25,6 +26,7 @@ import java.util.Comparator;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageGalleryActivityTest {
@@ -60,6 +62,19 @@ public class ImageGalleryActivityTest {
 		image.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 0, 200, 400, 200));
 		image.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, -100, 200, 500, 200));
 		assertEquals(panned[Matrix.MSCALE_X] * 1.5f, values(image)[Matrix.MSCALE_X], 0.01);
+	}
+
+	@Test
+	public void dragMovesAnImageDrawnWithoutMatrix() {
+		ScalingImageView image = new ScalingImageView(RuntimeEnvironment.getApplication());
+		image.setScaleType(ImageView.ScaleType.MATRIX);
+		image.layout(0, 0, 100, 100);
+		image.setImageBitmap(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)); // after layout, which clears it
+		image.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 10));
+		image.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 40, 60));
+		image.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 40, 60));
+		assertEquals(30, values(image)[Matrix.MTRANS_X], 0.01);
+		assertEquals(50, values(image)[Matrix.MTRANS_Y], 0.01);
 	}
 
 	/** The colour each image view shows once the images have loaded, in reading order. */
