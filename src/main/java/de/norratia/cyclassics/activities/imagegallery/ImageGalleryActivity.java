@@ -5,6 +5,7 @@ import android.app.ActivityOptions;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -176,6 +177,7 @@ public class ImageGalleryActivity extends ActionBarActivity {
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         // Creating bitmap of clicked imageview for scaling animation
                         Bitmap bm = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+                        view.draw(new Canvas(bm));
                         // Scale up Animation
                         ActivityOptions options = ActivityOptions.makeThumbnailScaleUpAnimation(view, bm, 0, 0);
                         mContext.startActivity(intent, options.toBundle());
