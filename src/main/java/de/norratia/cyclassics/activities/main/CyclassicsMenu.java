@@ -356,7 +356,7 @@ public class CyclassicsMenu extends LinearLayout {
 										.equalsIgnoreCase(APP_ACTION_APPEMPFEHLEN)) {
 									final Intent emailIntent = new Intent(
 											android.content.Intent.ACTION_SEND);
-									emailIntent.setType("plain/text");
+									emailIntent.setType("text/plain");
 
 									// EXTRA_EMAIL holds one empty address, so the user fills in
 									// the recipient.
