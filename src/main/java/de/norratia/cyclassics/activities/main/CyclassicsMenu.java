@@ -90,11 +90,12 @@ public class CyclassicsMenu extends LinearLayout {
 		try {
 			int count = myJSONArray.length();
 			for (int i = 0; i < count; i++) {
-				// first and last refer to positions in the JSON array, counting entries skipped
-				// below. They pick the rounded background variants both here and in the touch
-				// listener.
-				boolean first = (i == 0);
-				boolean last = (i >= count - 1);
+				// first and last refer to the rows shown: an entry skipped below is neither, and a
+				// row followed only by a skipped last entry is the last. They pick the rounded
+				// background variants both here and in the touch listener.
+				boolean first = (getChildCount() == 0);
+				boolean last = (i >= count - 1) || (i == count - 2 && APP_ACTION_SHOWMEINERGEBNIS
+						.equals(myJSONArray.getJSONObject(count - 1).optString("appAction")));
 
 				final JSONObject element = myJSONArray.getJSONObject(i);
 				// A missing or null appAction becomes "", so the equals check below never sees
