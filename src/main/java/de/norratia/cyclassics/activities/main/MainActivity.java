@@ -416,10 +416,8 @@ public class MainActivity extends ActionBarActivity {
 			mParameter = getDefaultJSONObject("json/parameter.json");
 		} else {
 			try {
-				if (mParameter != null) {
-					tmpObject = new JSONObject(parameterStr);
-					mParameter = tmpObject;
-				}
+				tmpObject = new JSONObject(parameterStr);
+				mParameter = tmpObject;
 			} catch (JSONException e) {
 			}
 		}
