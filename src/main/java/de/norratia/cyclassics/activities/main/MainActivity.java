@@ -40,6 +40,7 @@ import de.norratia.cyclassics.volley.requests.NewsFeedRequest;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -584,10 +585,13 @@ public class MainActivity extends ActionBarActivity {
 			int size;
 
 			StringBuffer sb = new StringBuffer("");
+			// read as UTF-8 characters, not single bytes
+			InputStreamReader reader = new InputStreamReader(is, "UTF-8");
 
-			while ((size = is.read()) != -1) {
+			while ((size = reader.read()) != -1) {
 				sb.append((char) size);
 			}
+			reader.close();
 
 			returnArray = new JSONArray(sb.toString());
 
@@ -608,10 +612,13 @@ public class MainActivity extends ActionBarActivity {
 			int size;
 
 			StringBuffer sb = new StringBuffer("");
+			// read as UTF-8 characters, not single bytes
+			InputStreamReader reader = new InputStreamReader(is, "UTF-8");
 
-			while ((size = is.read()) != -1) {
+			while ((size = reader.read()) != -1) {
 				sb.append((char) size);
 			}
+			reader.close();
 
 			returnObject = new JSONObject(sb.toString());
 
