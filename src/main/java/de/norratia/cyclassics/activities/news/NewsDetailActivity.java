@@ -218,6 +218,14 @@ public class NewsDetailActivity extends ActionBarActivity {
 			return v;
 		}
 		
+		@Override
+		public void onDestroyView() {
+			super.onDestroyView();
+			// the ads made in onCreateView are released with the view
+			mBannerView.onDestroy();
+			mInterstitialView.onDestroy();
+		}
+		
 		SASAdView.AdResponseHandler bannerResponseHandler = new SASAdView.AdResponseHandler() {
 
 			@Override
