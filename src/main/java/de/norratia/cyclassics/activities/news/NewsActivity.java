@@ -217,6 +217,14 @@ public class NewsActivity extends ActionBarActivity {
 			mInterstitialView.loadAd(0, "PAGE_ID", 26095, true, "");
 			return view;
 		}
+
+		@Override
+		public void onDestroyView() {
+			super.onDestroyView();
+			// the ads made in onCreateView are released with the view
+			mBannerView.onDestroy();
+			mInterstitialView.onDestroy();
+		}
 	
 		/**
 		 * Initialize the adapter.
