@@ -418,6 +418,7 @@ public class TrackingActivity extends ActionBarActivity {
 		@Override
 		protected void onPostExecute(JSONObject result) {
 			super.onPostExecute(result);
+			if (newsRef.get() == null || newsRef.get().isFinishing() || newsRef.get().isChangingConfigurations()) return;
 			newsRef.get().showProgressDialog(false);
 			newsRef.get().check(result);
 		}
@@ -425,6 +426,7 @@ public class TrackingActivity extends ActionBarActivity {
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
+			if (newsRef.get() == null || newsRef.get().isFinishing() || newsRef.get().isChangingConfigurations()) return;
 			newsRef.get().showProgressDialog(false);
 			newsRef.get().showLoadingError();
 		}
@@ -521,6 +523,7 @@ public class TrackingActivity extends ActionBarActivity {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			if (newsRef.get() == null || newsRef.get().isFinishing() || newsRef.get().isChangingConfigurations()) return;
 			newsRef.get().showProgressDialog(false);
 			newsRef.get().nextView();
 		}
@@ -529,6 +532,7 @@ public class TrackingActivity extends ActionBarActivity {
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
+			if (newsRef.get() == null || newsRef.get().isFinishing() || newsRef.get().isChangingConfigurations()) return;
 			newsRef.get().showProgressDialog(false);
 			newsRef.get().showLoadingError();
 		}

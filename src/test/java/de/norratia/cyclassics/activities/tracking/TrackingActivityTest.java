@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.widget.EditText;
 import de.norratia.cyclassics.R;
 import de.norratia.cyclassics.Screens;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +69,18 @@ public class TrackingActivityTest {
 		dialog("Zur angegebenen Startnummer wurden keine Daten gefunden. Bitte prüfe deine Eingabe!");
 		assertFalse(prefs().contains("TRACKING_START_NO"));
 		assertTrue(shadowOf(a).peekNextStartedActivity() == null);
+	}
+
+	@Test
+	public void anAnswerAfterTheScreenIsLeftShowsNothing() throws Exception {
+		ActivityController<TrackingActivity> c = Robolectric.buildActivity(TrackingActivity.class).setup();
+		enter(c.get(), "7", "1991");
+		TrackingActivity.SearchRequest search = new TrackingActivity.SearchRequest(c.get());
+		search.execute("7");
+		c.get().finish();
+		c.pause().stop().destroy();
+		idleUntil(() -> search.getStatus() == AsyncTask.Status.FINISHED);
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog); // no error dialog
 	}
 
 	private static void enter(TrackingActivity a, String startNo, String year) {
