@@ -248,6 +248,8 @@ public class EventinfoMapOverlay extends BalloonItemizedOverlay<OverlayItem> {
 
 			} catch (IOException e) {
 				e.printStackTrace();
+				// A failed download neither moves the map nor opens a pin: onPostExecute is skipped.
+				cancel(false);
 			} finally {
 				if (urlConnection != null)
 					urlConnection.disconnect();

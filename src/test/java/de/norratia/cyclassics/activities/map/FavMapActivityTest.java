@@ -43,6 +43,8 @@ import de.norratia.cyclassics.activities.main.MenuBuilderActivity;
 import de.norratia.cyclassics.model.db.FavouriteItem;
 import de.norratia.cyclassics.utils.KmlHelper;
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,6 +52,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -149,6 +152,22 @@ public class FavMapActivityTest {
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(me);
 		idleUntil(() -> Math.abs(centre(map).getLatitudeE6() - 53_560_000) < 10);
 		assertEquals(9_990_000, centre(map).getLongitudeE6(), 10);
+	}
+
+	@Test
+	public void eventInfoThatCannotLoadLeavesTheMapAsItWas() throws Exception {
+		ProxySelector net = ProxySelector.getDefault();
+		ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("127.0.0.1", 9))); // no answer: every request fails
+		try {
+			ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+			long done = pool.getCompletedTaskCount();
+			Intent info = new Intent(app, FavMapActivity.class).putExtra("show_eventinfo", true);
+			MapView map = Robolectric.buildActivity(FavMapActivity.class, info).setup().get().findViewById(R.id.mapview_fav_map);
+			idleUntil(() -> pool.getCompletedTaskCount() >= done + 2 && pool.getActiveCount() == 0); // event info and riders
+			assertTrue(map.getProjection().fromPixels(0, 0).getLatitudeE6() > 1_000_000); // not zoomed in on 0° 0°
+		} finally {
+			ProxySelector.setDefault(net);
+		}
 	}
 
 	@Test
