@@ -200,7 +200,7 @@ public class KML {
 						break;
 					}
 				}
-				String[] lines = coordinates.split(System.getProperty("line.separator"));
+				String[] lines = coordinates.split("\\s");
 				for (String line : lines) {
 					line = line.trim();
 					if (!TextUtils.isEmpty(line)) {

@@ -43,4 +43,13 @@ public class KMLTest {
 		assertEquals(9_250_000, path.left);
 		assertEquals(10_250_000, path.right);
 	}
+
+	@Test
+	public void aPathMayListItsPointsOnOneLine() {
+		String x = "<kml xmlns=\"http://www.opengis.net/kml/2.2\"><Placemark><LineString><coordinates>"
+				+ "9.5,53.5,0 10.25,53.75,0  9.25,53.625,0</coordinates></LineString></Placemark></kml>";
+		KMLPath path = KML.newInstance(new ByteArrayInputStream(x.getBytes(StandardCharsets.UTF_8))).getPaths().get(0);
+		assertEquals(3, path.getPoints().size());
+		assertEquals(53_750_000, path.top);
+	}
 }
