@@ -236,8 +236,8 @@ public class KmlHelper extends AsyncTask<String, Void, String> {
 	public static String getLatestLocalFilePathFromOldJsonKml(Context context,
 			String vktFilePath) {
 
-		// Maps the old link's suffix to a route number, checked in this order: 55 to 1, 100 to 2,
-		// 155 to 3, Elite to 4.
+		// Maps the old link's suffix to a route number, checked in this order: 55 (not 155, whose
+		// name ends in 55.kml too) to 1, 100 to 2, 155 to 3, Elite to 4.
 		int strecke = 0;
 
 		String kmlTmp55 = "55.kml";
@@ -245,7 +245,7 @@ public class KmlHelper extends AsyncTask<String, Void, String> {
 		String kmlTmp155 = "155.kml";
 		String kmlElite = "Elite.kml";
 
-		if (vktFilePath.contains(kmlTmp55)) {
+		if (vktFilePath.contains(kmlTmp55) && !vktFilePath.contains(kmlTmp155)) {
 			strecke = 1;
 		} else if (vktFilePath.contains(kmlTmp100)) {
 			strecke = 2;

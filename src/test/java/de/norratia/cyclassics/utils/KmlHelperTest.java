@@ -43,6 +43,8 @@ public class KmlHelperTest {
 		assertEquals("strecke2_12.kml", KmlHelper.getLatestLocalFilePathFromOldJsonKml(app, "http://tracker.example/kml/100.kml"));
 		assertEquals("strecke4_5.kml", KmlHelper.getLatestLocalFilePathFromOldJsonKml(app, "http://tracker.example/kml/Elite.kml"));
 		assertNull(KmlHelper.getLatestLocalFilePathFromOldJsonKml(app, "http://tracker.example/kml/Sprint.kml"));
+		assertTrue(new File(app.getFilesDir(), "strecke3_2.kml").createNewFile());
+		assertEquals("strecke3_2.kml", KmlHelper.getLatestLocalFilePathFromOldJsonKml(app, "http://tracker.example/kml/155.kml"));
 	}
 
 	private void download(String link, String file) throws InterruptedException {
