@@ -2,6 +2,7 @@ package de.norratia.cyclassics;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.HandlerThread;
 import android.os.Looper;
 import java.util.function.BooleanSupplier;
 
@@ -15,5 +16,14 @@ public final class TestSupport {
 			Thread.sleep(10);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The handler thread of this name started last. */
+	public static HandlerThread thread(String name) {
+		HandlerThread last = null;
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t instanceof HandlerThread && t.getName().equals(name) && (last == null || t.getId() > last.getId()))
+				last = (HandlerThread) t;
+		return last;
 	}
 }

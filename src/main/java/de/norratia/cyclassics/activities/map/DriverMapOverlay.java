@@ -398,8 +398,8 @@ public class DriverMapOverlay extends BalloonItemizedOverlay<OverlayItem> {
 					urlConnection.disconnect();
 
 				// Reschedules after success and failure alike, so a failed request is retried
-				// after DELAY.
-				if (ref.get().doIt) {
+				// after DELAY. A cancelled request's chain has been replaced, so it ends here.
+				if (ref.get().doIt && !isCancelled()) {
 					ref.get().mHandler.postDelayed(ref.get().work, DELAY);
 				}
 

@@ -1,6 +1,7 @@
 package de.norratia.cyclassics.activities.map;
 
 import static de.norratia.cyclassics.TestSupport.idleUntil;
+import static de.norratia.cyclassics.TestSupport.thread;
 import static de.norratia.cyclassics.activities.map.FavMapActivityTest.icon;
 import static de.norratia.cyclassics.activities.map.FavMapActivityTest.pin;
 import static de.norratia.cyclassics.activities.map.FavMapActivityTest.titles;
@@ -25,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 
 @RunWith(RobolectricTestRunner.class)
 public class DriverMapOverlayTest {
@@ -77,6 +80,19 @@ public class DriverMapOverlayTest {
 			assertEquals(r[0] == 210 ? 2 : 0, meters.size());
 		}
 		assertTrue(meters.get(0) > 0 && meters.get(1) > 0);
+	}
+
+	@Test
+	public void aRequestCancelledByARestartSchedulesNoSecondPoll() throws Exception {
+		DriverMapOverlay o = overlay(0);
+		DriverMapOverlay.KMLParser inFlight = o.new KMLParser(o);
+		o.parser = inFlight;
+		o.startUpdate(); // cancels the request in flight and polls at once
+		inFlight.doInBackground(); // the cancelled request ends after that
+		idleUntil(() -> o.parser != inFlight && o.parser.getStatus() == AsyncTask.Status.FINISHED);
+		o.stopUpdate();
+		ShadowPausedMessageQueue polls = Shadow.extract(thread("GeoPosUpdate").getLooper().getQueue());
+		assertEquals(1, polls.internalGetSize());
 	}
 
 	private DriverMapOverlay overlay(int race, Integer... startNos) {
