@@ -64,6 +64,13 @@ public class GPSTrackingService extends Service implements BatterieObserver.List
 	@Override
 	public void onDestroy() {
 		stopLogging();
+		// ends the listener thread once the stop has run there
+		mGPSTrackerHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				mGPSTrackerLooper.quit();
+			}
+		});
 		unregisterBatterieReceiver();
 		destroyNotification();
 	}

@@ -4,6 +4,7 @@ import static de.norratia.cyclassics.Screens.open;
 import static de.norratia.cyclassics.Screens.prefs;
 import static de.norratia.cyclassics.Screens.tap;
 import static de.norratia.cyclassics.TestSupport.idleUntil;
+import static de.norratia.cyclassics.TestSupport.thread;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -102,8 +103,11 @@ public class TrackingActivationActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Akku schwach, Tracking gestoppt", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertFalse(prefs().getBoolean("TRACKING_IS_TRACKING", true));
+		HandlerThread listener = thread("GPSListener");
 		service.destroy();
 		assertNull(shadowOf(notifications).getNotification(123456));
+		listener.join(5000);
+		assertFalse(listener.isAlive());
 	}
 
 	@Test
