@@ -148,13 +148,15 @@ public class FavMapActivity extends MapBaseActivity implements DriverMapOverlay.
 		// Driver updates run only between onResume and onPause. The overlay is null if the layout
 		// has no map view.
 		if (driverMapOverlay != null) driverMapOverlay.startUpdate();
+		if (locateme != null && locateme.isChecked()) myLocMapOverlay.enableMyLocation();
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
 		if (driverMapOverlay != null) driverMapOverlay.stopUpdate();
-		// Location tracking is switched off on every pause.
+		// Location tracking is switched off on every pause, and on again on resume while locate-me
+		// is checked.
 		if (myLocMapOverlay != null) myLocMapOverlay.disableMyLocation();
 	}
 

@@ -31,9 +31,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import androidx.test.platform.app.InstrumentationRegistry;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapView;
+import com.google.android.maps.MyLocationOverlay;
 import com.google.android.maps.Overlay;
 import com.google.android.maps.OverlayItem;
 import de.norratia.cyclassics.R;
@@ -152,6 +154,12 @@ public class FavMapActivityTest {
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(me);
 		idleUntil(() -> Math.abs(centre(map).getLatitudeE6() - 53_560_000) < 10);
 		assertEquals(9_990_000, centre(map).getLongitudeE6(), 10);
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(a); // locate-me is still checked
+		me.setLatitude(53.57);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(me);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(53_570_000, find(map, MyLocationOverlay.class).getMyLocation().getLatitudeE6());
 	}
 
 	@Test
