@@ -73,6 +73,7 @@ public class TrackingActivity extends ActionBarActivity {
 		// ActionBar->AppIcon - Disable Home
 		ActionBar actionBar = 	getSupportActionBar(); 
 		actionBar.setDisplayShowHomeEnabled(false);
+		initUI();
 	}
   
 
@@ -91,7 +92,6 @@ public class TrackingActivity extends ActionBarActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		initUI();
 	}
 
 	private void initUI() {

@@ -72,6 +72,19 @@ public class TrackingActivityTest {
 	}
 
 	@Test
+	public void validInputKeepsSendEnabledAfterLeavingAndReturning() {
+		ActivityController<TrackingActivity> c = Robolectric.buildActivity(TrackingActivity.class).setup();
+		EditText no = (EditText) c.get().findViewById(R.id.editText_tracking_startnummer);
+		int watchers = shadowOf(no).getWatchers().size();
+		enter(c.get(), "9", "1993");
+		c.pause().stop().restart().start().resume();
+		assertTrue(c.get().findViewById(R.id.button_tracking_send).isEnabled());
+		assertEquals(watchers, shadowOf(no).getWatchers().size());
+		c.recreate(); // turned
+		assertTrue(c.get().findViewById(R.id.button_tracking_send).isEnabled());
+	}
+
+	@Test
 	public void anAnswerAfterTheScreenIsLeftShowsNothing() throws Exception {
 		ActivityController<TrackingActivity> c = Robolectric.buildActivity(TrackingActivity.class).setup();
 		enter(c.get(), "7", "1991");
