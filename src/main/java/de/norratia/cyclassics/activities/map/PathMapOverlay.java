@@ -33,7 +33,7 @@ import java.util.ArrayList;
 
 /**
  * Draws the first path of a loaded KML route plus kilometre triangles, caching the rendered route
- * as a bitmap that is reused while the visible map corners stay the same.
+ * as a bitmap that is reused while the visible map corners stay the same and no new route arrives.
  */
 public class PathMapOverlay extends Overlay {
 
@@ -166,6 +166,7 @@ public class PathMapOverlay extends Overlay {
 
 	private void changePath(KML kml) {
 		this.kml = kml;
+		topLeft = null;
 
 		centerMap();
 	}
