@@ -193,6 +193,8 @@ public class EventinfoMapOverlay extends BalloonItemizedOverlay<OverlayItem> {
                         iconUrl = iconUrl.concat(ref.get().activity.getResources().getString(R.string.icon_prefix)).concat(".png");
                     }
 					url = new URL(iconUrl);
+					if (iconConnection != null)
+						iconConnection.disconnect();
 					iconConnection = (HttpURLConnection) url.openConnection();
 					in = new BufferedInputStream(iconConnection.getInputStream());
 
