@@ -423,17 +423,17 @@ public class FavMapActivity extends MapBaseActivity implements DriverMapOverlay.
     /**
      * Clears the shared list, then adds each distinct start number whose favourite's "strecke"
      * equals one of the given races. An empty array leaves the list empty. The list object itself
-     * is kept because DriverMapOverlay holds it. managedQuery ties each cursor's lifetime to this
-     * activity.
+     * is kept because DriverMapOverlay holds it. Each cursor is closed once read.
      */
     private void setStartNosForRace(String[] race) {
         list.clear();
         for(String r : race) {
-            Cursor cursor = managedQuery(FavouriteItem.CONTENT_URI, new String[] { "startnummer" }, "strecke = ?", new String[] { r }, null);
+            Cursor cursor = getContentResolver().query(FavouriteItem.CONTENT_URI, new String[] { "startnummer" }, "strecke = ?", new String[] { r }, null);
             while(cursor.moveToNext()) {
                 int startNo = cursor.getInt(0);
                 if (!list.contains(startNo)) list.add(Integer.valueOf(startNo));
             }
+            cursor.close();
         }       
     }   
 
