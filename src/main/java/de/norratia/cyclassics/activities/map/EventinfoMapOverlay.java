@@ -193,6 +193,8 @@ public class EventinfoMapOverlay extends BalloonItemizedOverlay<OverlayItem> {
                         iconUrl = iconUrl.concat(ref.get().activity.getResources().getString(R.string.icon_prefix)).concat(".png");
                     }
 					url = new URL(iconUrl);
+					if (iconConnection != null)
+						iconConnection.disconnect();
 					iconConnection = (HttpURLConnection) url.openConnection();
 					in = new BufferedInputStream(iconConnection.getInputStream());
 
@@ -248,6 +250,8 @@ public class EventinfoMapOverlay extends BalloonItemizedOverlay<OverlayItem> {
 
 			} catch (IOException e) {
 				e.printStackTrace();
+				// A failed download neither moves the map nor opens a pin: onPostExecute is skipped.
+				cancel(false);
 			} finally {
 				if (urlConnection != null)
 					urlConnection.disconnect();
