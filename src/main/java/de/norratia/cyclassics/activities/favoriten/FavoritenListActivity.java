@@ -223,8 +223,8 @@ public class FavoritenListActivity extends ActionBarActivity {
 				// aus Group-Map den Streckennamen ermitteln
 				SparseArray<String> groupMap = adapter.getGroupMapName();
 				String strecke = groupMap.get(id);
-				// Favoriten der ermittelten Strecke laden
-				loader = new CursorLoader(getActivity(), FavouriteItem.CONTENT_URI, PROJECTION_CHILD, "strecke = ?", new String[] { strecke }, "name ASC, vorname ASC, startnummer ASC");
+				// Favoriten der ermittelten Strecke (bzw. ohne Strecke) laden
+				loader = new CursorLoader(getActivity(), FavouriteItem.CONTENT_URI, PROJECTION_CHILD, strecke != null ? "strecke = ?" : "strecke IS NULL", strecke != null ? new String[] { strecke } : null, "name ASC, vorname ASC, startnummer ASC");
 			}
 			else {
 				// Groups come from the "/races" sub-URI, ordered by race_id. Columns are 0 = "_id"
@@ -447,19 +447,19 @@ public class FavoritenListActivity extends ActionBarActivity {
 					map.putExtra("show_path_selector", true); // ja - PathSelector
 
 					// Parameter anpassen
-					if (event.equalsIgnoreCase("55km")) {
+					if ("55km".equalsIgnoreCase(event)) {
 						// fuer kurze Strecke - Streckenanzeige
 						map.putExtra("show_path", 55);
 						map.putExtra("show_race", new String[] { "55km" });
-					} else if (event.equalsIgnoreCase("100km")) {
+					} else if ("100km".equalsIgnoreCase(event)) {
 						// fuer mittlere Strecke - Streckenanzeige
 						map.putExtra("show_path", 100);
 						map.putExtra("show_race", new String[] { "100km" });
-					} else if (event.equalsIgnoreCase("155km")) {
+					} else if ("155km".equalsIgnoreCase(event)) {
 						// fuer lange Strecke - Streckenanzeige
 						map.putExtra("show_path", 155);
 						map.putExtra("show_race", new String[] { "155km" });
-					} else if (event.equalsIgnoreCase("Profirennen")) {
+					} else if ("Profirennen".equalsIgnoreCase(event)) {
 						// fuer extra Strecke - Streckenanzeige
 						map.putExtra("show_path", 210);
 						map.putExtra("show_race", new String[] { "Profirennen" });
@@ -506,6 +506,8 @@ public class FavoritenListActivity extends ActionBarActivity {
 			final String vorname = cursor.getString(cursor.getColumnIndex("vorname"));
 			final String race = cursor.getString(cursor.getColumnIndex("race_id"));
 			final String mika = cursor.getString(cursor.getColumnIndex("mika_id"));
+			// recycelte Ansichten: nur Eintraege von "Alle Favoriten alle Strecken" bleiben ausgeblendet
+			view.setVisibility(ALLE_FAVORITEN_ALLE_STRECKEN.equals(race) ? View.GONE : View.VISIBLE);
 			// Eintraege der Gruppe "Alle Favoriten alle Strecken" nicht binden
 			if (!ALLE_FAVORITEN_ALLE_STRECKEN.equals(race)) {
 				// Textvalues

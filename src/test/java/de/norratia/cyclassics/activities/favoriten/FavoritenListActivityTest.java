@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -114,5 +115,32 @@ public class FavoritenListActivityTest {
 		AlertDialog full = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.favourite_list_full_title), shadowOf(full).getTitle().toString());
 		assertEquals(app.getString(R.string.favourite_list_full_msg), shadowOf(full).getMessage().toString());
+	}
+
+	/** A favourite without a route is listed "nicht zugeordnet"; a hidden "all routes" child lends its view to a shown one. */
+	@Test
+	public void unassignedGroupOpensMapAndRecycledChildShows() throws Exception {
+		String all = "Alle Favoriten alle Strecken";
+		favourite(1002, "Maria", "Jansen", "155km");
+		favourite(9001, "A", "B", all);
+		ContentValues v = new ContentValues();
+		v.put("race_id", all);
+		app.getContentResolver().update(FavouriteItem.CONTENT_URI, v, "startnummer = 9001", null);
+		v = new ContentValues();
+		v.put("startnummer", 9002);
+		v.put("name", "Ohne");
+		app.getContentResolver().insert(FavouriteItem.CONTENT_URI, v);
+		ExpandableListView view = ((FavoritenListActivity.NewsListFragment) open().getSupportFragmentManager()
+				.findFragmentById(android.R.id.content)).getListView();
+		ExpandableListAdapter adapter = view.getExpandableListAdapter();
+		TestSupport.idleUntil(() -> adapter.getGroupCount() == 3 && adapter.getChildrenCount(0) == 1 && adapter.getChildrenCount(2) == 1);
+		assertEquals(1, adapter.getChildrenCount(0));
+		assertEquals("nicht zugeordnet", ((TextView) adapter.getGroupView(0, true, null, view)
+				.findViewById(R.id.textView_fav_table_group_item)).getText().toString());
+		adapter.getGroupView(0, true, null, view).performClick();
+		assertEquals(0, next(FavMapActivity.class).getIntExtra("show_path", 0));
+		View hidden = adapter.getChildView(1, 0, false, null, view);
+		assertEquals(View.GONE, hidden.getVisibility());
+		assertEquals(View.VISIBLE, adapter.getChildView(2, 0, false, hidden, view).getVisibility());
 	}
 }
