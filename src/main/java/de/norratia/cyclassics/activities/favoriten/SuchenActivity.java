@@ -60,7 +60,7 @@ public class SuchenActivity extends ActionBarActivity {
         Bundle extras = getIntent().getExtras();
         // The "ergebnisse" flag picks both layout and title. When it is false, the 2013 layout is
         // used.
-        isErgebnisse = extras.getBoolean("ergebnisse", false);
+        isErgebnisse = extras != null && extras.getBoolean("ergebnisse", false);
         
         if (!isErgebnisse)
         	setContentView(R.layout.favourite_search_2013);

@@ -143,4 +143,10 @@ public class SuchenActivityTest {
 		AlertDialog offline = dialog(results(), "NoINetConnection");
 		assertEquals(app.getString(R.string.dialog_noconerror_msg), shadowOf(offline).getMessage().toString());
 	}
+
+	@Test
+	public void opensWithoutExtrasAsFavouriteSearch() {
+		SuchenActivity bare = Robolectric.buildActivity(SuchenActivity.class, new Intent(app, SuchenActivity.class)).setup().get();
+		assertEquals(app.getString(R.string.favourite_search_title), bare.getTitle().toString());
+	}
 }
