@@ -191,10 +191,10 @@ public class SearchRequestErgebnisTask extends
 
 			JSONObject main = (JSONObject) new JSONTokener(string).nextValue();
 
-			JSONArray results = null;
+			JSONArray results = new JSONArray();
 
 			// The list may arrive under "participations" or "results". "participations" is checked
-			// first.
+			// first; without either, nothing is listed.
 			if (!main.isNull("participations")) {
 				results = main.getJSONArray("participations");
 			} else if (!main.isNull("results")) {
