@@ -62,10 +62,18 @@ public class SearchRequestFavoritenDetailsTask extends
 			return null;
 		}
 
+		// Held until the load ends, so the activity cannot be collected while the request runs. If
+		// it is gone already, nothing is loaded.
+		FavoritenDetailActivity activity = newsRef.get();
+		if (activity == null) {
+			cancel(true);
+			return null;
+		}
+
 		StringBuilder url_params = new StringBuilder();
 		// Every query carries the API key. idParticipants is added only when mika_id is given.
 		url_params.append("apiKey="
-				+ newsRef.get().getResources()
+				+ activity.getResources()
 						.getString(R.string.mika_api_key));
 
 		if (extras.containsKey("RACE_ID")) {
@@ -85,8 +93,7 @@ public class SearchRequestFavoritenDetailsTask extends
 		if (mika_id != null)
 			url_params.append(String.format("&idParticipants=%s", mika_id));
 
-		String url = newsRef
-				.get()
+		String url = activity
 				.getResources()
 				.getString(R.string.mika_url_race_participations_results_splits,
 						meetingId, url_params);
@@ -98,8 +105,8 @@ public class SearchRequestFavoritenDetailsTask extends
 		MikaParticipationsResult newRes = new MikaParticipationsResult();
 		// the api key is masked before logging
 		Log.d("SEARCH RESULT", url.replaceAll("apiKey=[^&]*", "apiKey=***"));
-		AndroidHttpClient httpClient = AndroidHttpClient.newInstance(newsRef
-				.get().getResources().getString(R.string.useragent));
+		AndroidHttpClient httpClient = AndroidHttpClient.newInstance(activity
+				.getResources().getString(R.string.useragent));
 		try {
 			HttpParams params = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(params, 15000);
@@ -109,7 +116,7 @@ public class SearchRequestFavoritenDetailsTask extends
 			httpGet.addHeader("Accept", "application/json");
 			String auth = Base64.encodeToString(
 					String.format("apiVersion=1;apiKey=%s;:",
-							newsRef.get()
+							activity
 									.getResources()
 									.getString(R.string.mika_api_key))
 							.getBytes(), Base64.DEFAULT).trim();
@@ -166,7 +173,7 @@ public class SearchRequestFavoritenDetailsTask extends
 						// check nach neuem kml
 						String localKml = KmlHelper
 								.getLatestLocalFilePathFromOldJsonKml(
-										newsRef.get(), kml);
+										activity, kml);
 						// A newer local kml file found by KmlHelper replaces the asset path.
 						if (localKml != null)
 							kml = localKml;
@@ -273,15 +280,22 @@ public class SearchRequestFavoritenDetailsTask extends
 
 	@Override
 	protected void onPostExecute(MikaParticipationsResult result) {
-		newsRef.get().showProgressDialog(false);
-		newsRef.get().updateUI(result);
+		// After the user has left, the activity may have been collected.
+		FavoritenDetailActivity activity = newsRef.get();
+		if (activity == null)
+			return;
+		activity.showProgressDialog(false);
+		activity.updateUI(result);
 	}
 
 	@Override
 	protected void onCancelled() {
 		super.onCancelled();
-		newsRef.get().showProgressDialog(false);
-		newsRef.get().showAlertDialog();
+		FavoritenDetailActivity activity = newsRef.get();
+		if (activity == null)
+			return;
+		activity.showProgressDialog(false);
+		activity.showAlertDialog();
 	}
 	
 	/**
