@@ -60,6 +60,14 @@ public class SearchResultListFragment extends ListFragment {
 
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Each onCreateView makes new ad views; the old ones are released with their view.
+		mBannerView.onDestroy();
+		mInterstitialView.onDestroy();
+	}
+
 	/**
 	 * Hooks up the AdResponseHandler to get notification when ad is loaded
 	 * (or loading is failed) and to adjust the banner according the
@@ -83,8 +91,9 @@ public class SearchResultListFragment extends ListFragment {
 					int baseWidth=0;
 					int baseHeight=0;
 					int newBannerHeight=0;
-					// The current orientation decides which pair of ad dimensions is used.
-					final int orientation = getResources().getConfiguration().orientation;
+					// The current orientation decides which pair of ad dimensions is used. The banner's
+					// resources are read, as the fragment may have been detached by now.
+					final int orientation = mBannerView.getResources().getConfiguration().orientation;
 
 					if(orientation==Configuration.ORIENTATION_PORTRAIT)
 					{
