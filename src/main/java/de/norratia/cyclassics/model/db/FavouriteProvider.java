@@ -126,6 +126,7 @@ public class FavouriteProvider extends ContentProvider {
 
         long rowId;
         Uri newUri = null;
+        Cursor c = null;
 
         SQLiteDatabase db = mOpenHelper.getWritableDatabase();
         // The duplicate check and the insert run in one transaction, so two inserts with the same
@@ -142,7 +143,7 @@ public class FavouriteProvider extends ContentProvider {
             // condition reads "startnummer = null", which matches nothing, so a row is always
             // inserted.
             qb.appendWhere(FavouriteItem.STARTNUMMER + " = " + initialValues.getAsInteger(FavouriteItem.STARTNUMMER));
-            Cursor c = qb.query(db, new String[] {
+            c = qb.query(db, new String[] {
                 FavouriteItem._ID
             }, null, null, null, null, null);
 
@@ -174,14 +175,15 @@ public class FavouriteProvider extends ContentProvider {
                     Uri.parse(FavouriteItem.CONTENT_URI + "/races"), null
             );
             getContext().getContentResolver().notifyChange(FavouriteItem.CONTENT_URI, null);
-            getContext().getContentResolver().notifyChange(newUri, null);
-
-            c.close();
+            if (newUri != null)
+                getContext().getContentResolver().notifyChange(newUri, null);
 
             // Reached only without an exception; otherwise endTransaction rolls everything back.
             db.setTransactionSuccessful();
 
         } finally {
+            if (c != null)
+                c.close();
             db.endTransaction();
         }
 
