@@ -391,7 +391,7 @@ public class FavoritenDetailActivity extends ActionBarActivity {
 			strecke.setText(aValue.getEventTitle());
 		}
 		
-		if (aValue.getKey_09_label() != null && aValue.getKey_09_label() != ""){
+		if (aValue.getKey_09_label() != null && aValue.getKey_09_label().length() > 0){
 			
 			if (key_09_label != null) {
 				key_09_layout.setVisibility(View.VISIBLE);
@@ -417,7 +417,7 @@ public class FavoritenDetailActivity extends ActionBarActivity {
 			}
 		}
 			
-		if (aValue.getKey_10_label() != null && aValue.getKey_10_label() != ""){
+		if (aValue.getKey_10_label() != null && aValue.getKey_10_label().length() > 0){
 
 			if (key_10_label != null) {
 				key_10_layout.setVisibility(View.VISIBLE);
@@ -611,6 +611,9 @@ public class FavoritenDetailActivity extends ActionBarActivity {
 			}
 
 		}
+
+		if (cursor != null)
+			cursor.close();
 
 	}
 
