@@ -13,7 +13,8 @@ import de.norratia.cyclassics.model.MikaParticipationsResult;
 import de.norratia.cyclassics.utils.KmlHelper;
 
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.lang.ref.WeakReference;
 
 import org.apache.http.HttpEntity;
@@ -299,7 +300,7 @@ public class SearchRequestFavoritenDetailsTask extends
 	}
 	
 	/**
-	 * Returns null when the asset cannot be opened or parsed. Each byte read becomes one char.
+	 * Returns null when the asset cannot be opened or parsed. The asset is read as UTF-8.
 	 */
 	private JSONObject getMikaJSON() {
 		JSONObject mika = null;
@@ -308,7 +309,7 @@ public class SearchRequestFavoritenDetailsTask extends
 			AssetManager am = newsRef.get().getResources().getAssets();
 
 			// lese json local aus assets
-			InputStream in = am.open("json/mika.json");
+			Reader in = new InputStreamReader(am.open("json/mika.json"), "UTF-8");
 
 			int ch;
 			StringBuffer json = new StringBuffer("");
@@ -317,6 +318,7 @@ public class SearchRequestFavoritenDetailsTask extends
 				json.append((char) ch);
 
 			}
+			in.close();
 
 			mika = new JSONObject(json.toString());
 

@@ -19,7 +19,8 @@ import de.norratia.cyclassics.R;
 import de.norratia.cyclassics.utils.ConnectionUtil;
 
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -267,20 +268,21 @@ public class SuchenActivity extends ActionBarActivity {
     }
 		
 	/**
-	 * Reads json/mika.json from assets on first use and caches it in mika. Each byte is appended
-	 * as one char. On a read or parse error the exception is logged and mika stays null, so the
+	 * Reads json/mika.json from assets on first use and caches it in mika, decoded as UTF-8. On a
+	 * read or parse error the exception is logged and mika stays null, so the
 	 * next call tries again.
 	 */
 	private JSONObject getMikaJSON() {
 		try { 
 			if (mika == null) {
-			     InputStream is = getResources().getAssets().open("json/mika.json"); 
+			     Reader is = new InputStreamReader(getResources().getAssets().open("json/mika.json"), "UTF-8"); 
 			     StringBuffer sb_json= new StringBuffer(""); 
 			     int x = is.read(); 
 			     while (x !=-1) { 
 			       sb_json.append((char)x); 
 			       x = is.read(); 
 			     }
+			     is.close();
 			     mika = new JSONObject(sb_json.toString());
 		     }
 		} catch (IOException e) { 
