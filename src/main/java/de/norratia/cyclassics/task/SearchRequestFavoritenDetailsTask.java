@@ -13,7 +13,8 @@ import de.norratia.cyclassics.model.MikaParticipationsResult;
 import de.norratia.cyclassics.utils.KmlHelper;
 
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.lang.ref.WeakReference;
 
 import org.apache.http.HttpEntity;
@@ -62,10 +63,18 @@ public class SearchRequestFavoritenDetailsTask extends
 			return null;
 		}
 
+		// Held until the load ends, so the activity cannot be collected while the request runs. If
+		// it is gone already, nothing is loaded.
+		FavoritenDetailActivity activity = newsRef.get();
+		if (activity == null) {
+			cancel(true);
+			return null;
+		}
+
 		StringBuilder url_params = new StringBuilder();
 		// Every query carries the API key. idParticipants is added only when mika_id is given.
 		url_params.append("apiKey="
-				+ newsRef.get().getResources()
+				+ activity.getResources()
 						.getString(R.string.mika_api_key));
 
 		if (extras.containsKey("RACE_ID")) {
@@ -85,8 +94,7 @@ public class SearchRequestFavoritenDetailsTask extends
 		if (mika_id != null)
 			url_params.append(String.format("&idParticipants=%s", mika_id));
 
-		String url = newsRef
-				.get()
+		String url = activity
 				.getResources()
 				.getString(R.string.mika_url_race_participations_results_splits,
 						meetingId, url_params);
@@ -98,8 +106,8 @@ public class SearchRequestFavoritenDetailsTask extends
 		MikaParticipationsResult newRes = new MikaParticipationsResult();
 		// the api key is masked before logging
 		Log.d("SEARCH RESULT", url.replaceAll("apiKey=[^&]*", "apiKey=***"));
-		AndroidHttpClient httpClient = AndroidHttpClient.newInstance(newsRef
-				.get().getResources().getString(R.string.useragent));
+		AndroidHttpClient httpClient = AndroidHttpClient.newInstance(activity
+				.getResources().getString(R.string.useragent));
 		try {
 			HttpParams params = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(params, 15000);
@@ -109,7 +117,7 @@ public class SearchRequestFavoritenDetailsTask extends
 			httpGet.addHeader("Accept", "application/json");
 			String auth = Base64.encodeToString(
 					String.format("apiVersion=1;apiKey=%s;:",
-							newsRef.get()
+							activity
 									.getResources()
 									.getString(R.string.mika_api_key))
 							.getBytes(), Base64.DEFAULT).trim();
@@ -166,7 +174,7 @@ public class SearchRequestFavoritenDetailsTask extends
 						// check nach neuem kml
 						String localKml = KmlHelper
 								.getLatestLocalFilePathFromOldJsonKml(
-										newsRef.get(), kml);
+										activity, kml);
 						// A newer local kml file found by KmlHelper replaces the asset path.
 						if (localKml != null)
 							kml = localKml;
@@ -273,19 +281,26 @@ public class SearchRequestFavoritenDetailsTask extends
 
 	@Override
 	protected void onPostExecute(MikaParticipationsResult result) {
-		newsRef.get().showProgressDialog(false);
-		newsRef.get().updateUI(result);
+		// After the user has left, the activity may have been collected.
+		FavoritenDetailActivity activity = newsRef.get();
+		if (activity == null)
+			return;
+		activity.showProgressDialog(false);
+		activity.updateUI(result);
 	}
 
 	@Override
 	protected void onCancelled() {
 		super.onCancelled();
-		newsRef.get().showProgressDialog(false);
-		newsRef.get().showAlertDialog();
+		FavoritenDetailActivity activity = newsRef.get();
+		if (activity == null)
+			return;
+		activity.showProgressDialog(false);
+		activity.showAlertDialog();
 	}
 	
 	/**
-	 * Returns null when the asset cannot be opened or parsed. Each byte read becomes one char.
+	 * Returns null when the asset cannot be opened or parsed. The asset is read as UTF-8.
 	 */
 	private JSONObject getMikaJSON() {
 		JSONObject mika = null;
@@ -294,7 +309,7 @@ public class SearchRequestFavoritenDetailsTask extends
 			AssetManager am = newsRef.get().getResources().getAssets();
 
 			// lese json local aus assets
-			InputStream in = am.open("json/mika.json");
+			Reader in = new InputStreamReader(am.open("json/mika.json"), "UTF-8");
 
 			int ch;
 			StringBuffer json = new StringBuffer("");
@@ -303,6 +318,7 @@ public class SearchRequestFavoritenDetailsTask extends
 				json.append((char) ch);
 
 			}
+			in.close();
 
 			mika = new JSONObject(json.toString());
 
