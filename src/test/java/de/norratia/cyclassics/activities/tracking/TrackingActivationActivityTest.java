@@ -150,10 +150,8 @@ public class TrackingActivationActivityTest {
 			assertEquals(dot == shown ? View.VISIBLE : View.GONE, a.findViewById(dot).getVisibility());
 	}
 
-	/** Runs what is due on the service's handler thread of this name. */
+	/** Runs what is due on the service's handler thread of this name (the newest). */
 	private static void idle(String thread) {
-		for (Thread t : Thread.getAllStackTraces().keySet())
-			if (t instanceof HandlerThread && t.getName().equals(thread))
-				shadowOf(((HandlerThread) t).getLooper()).idle();
+		shadowOf(thread(thread).getLooper()).idle();
 	}
 }
