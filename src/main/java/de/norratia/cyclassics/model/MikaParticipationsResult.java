@@ -400,8 +400,8 @@ public class MikaParticipationsResult implements Comparable<MikaParticipationsRe
 			gesamtZeit += s;
 			
 			// Hours are not wrapped at 24, so an arrival after midnight prints as 24 or more.
-			h = (int)(gesamtZeit/3600);
-			m = (int)((gesamtZeit%3600)/60);
+			h = gesamtZeit/3600;
+			m = (gesamtZeit%3600)/60;
 			s = ((gesamtZeit%3600)%60);
 			
 			ausgabe = String.format("%02d:%02d:%02d Uhr", h, m, s);

@@ -169,7 +169,7 @@ public class SearchRequestErgebnisTask extends
 			httpGet.addHeader("Authorization", "Basic " + auth);
 			httpGet.setParams(params);
 			// execute request
-			HttpResponse response = (HttpResponse) httpClient.execute(httpGet);
+			HttpResponse response = httpClient.execute(httpGet);
 
 			// get responseCode
 			int returnCode = response.getStatusLine().getStatusCode();

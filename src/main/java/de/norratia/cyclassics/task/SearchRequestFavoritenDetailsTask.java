@@ -124,7 +124,7 @@ public class SearchRequestFavoritenDetailsTask extends
 			httpGet.addHeader("Authorization", "Basic " + auth);
 			httpGet.setParams(params);
 			// execute request
-			HttpResponse response = (HttpResponse) httpClient.execute(httpGet);
+			HttpResponse response = httpClient.execute(httpGet);
 
 			// get responseCode
 			int returnCode = response.getStatusLine().getStatusCode();

@@ -68,10 +68,10 @@ public class FavoritenDetailActivity extends ActionBarActivity {
 		// Without extras no load starts, and showFav stays false.
 		if (extras != null) {
 			// This defaults to false, so callers must pass true to get the add and remove buttons.
-			showFav = (boolean) extras.getBoolean("showFav", false);
+			showFav = extras.getBoolean("showFav", false);
 
 			// -1 means no year was given. updateUI then leaves the year out of the results title.
-			year = (int) extras.getInt("year", -1);
+			year = extras.getInt("year", -1);
 
 			String mika_meeting_id = getString(R.string.mika_meeting_id);
 			
