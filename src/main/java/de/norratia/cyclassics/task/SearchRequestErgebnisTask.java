@@ -264,9 +264,9 @@ public class SearchRequestErgebnisTask extends
 		newsRef.get().showProgressDialog(false);
 		if (adapter != null) {
 			int resultcount = adapter.getCount();
-			// If no rows arrived, the activity finishes with result code 759.
+			// If no rows arrived, the activity finishes with result code RESULT_SEARCH_EMPTY.
 			if (resultcount == 0) {
-				newsRef.get().setResult(759);
+				newsRef.get().setResult(SuchenErgebnisActivity.RESULT_SEARCH_EMPTY);
 				newsRef.get().finish();
 			}
 		}

@@ -99,7 +99,7 @@ public class SuchenErgebnisActivity extends ActionBarActivity {
     		SearchRequestErgebnisTask request = new SearchRequestErgebnisTask(this, adapter);
     		// From API 11 on, execute() runs tasks one after another. Naming the thread pool lets
     		// this search run alongside other tasks.
-    		if (Build.VERSION.SDK_INT >= 11) {
+    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
     			request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, extras);
     		} else {
     			request.execute(extras);
