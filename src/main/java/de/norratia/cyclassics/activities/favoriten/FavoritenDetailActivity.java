@@ -25,6 +25,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.smartadserver.android.library.SASInterstitialView;
 
 import de.norratia.cyclassics.R;
+import de.norratia.cyclassics.config.Config;
 import de.norratia.cyclassics.model.MikaParticipationsResult;
 import de.norratia.cyclassics.model.db.FavouriteItem;
 import de.norratia.cyclassics.model.db.ServiceQueryHandler;
@@ -627,13 +628,13 @@ public class FavoritenDetailActivity extends ActionBarActivity {
 		Intent intent = new Intent(getApplicationContext(),
 				FavoritenListActivity.class);
 
-		// The list always opens with favourites and map on and the year set to 2015, whatever year
+		// The list always opens with favourites and map on and the year set to Config.YEAR, whatever year
 		// was shown here.
 		intent.putExtra("showFav", true);
 
 		intent.putExtra("showMap", true);
 
-		intent.putExtra("year", 2015);
+		intent.putExtra("year", Config.YEAR);
 
 		intent.putExtra("ergebnisse", false);
 

@@ -30,6 +30,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 
 import de.norratia.cyclassics.R;
 import de.norratia.cyclassics.activities.map.FavMapActivity;
+import de.norratia.cyclassics.config.Config;
 import de.norratia.cyclassics.model.db.FavouriteItem;
 
 import java.lang.ref.WeakReference;
@@ -137,7 +138,7 @@ public class FavoritenListActivity extends ActionBarActivity {
 				suchen.putExtra("showMap", showMap);
 
 				// Rueckgabe-Parameter definieren
-				suchen.putExtra("year", 2015);
+				suchen.putExtra("year", Config.YEAR);
 				suchen.putExtra("ergebnisse", false);
 				
 				startActivity(suchen);
@@ -587,7 +588,7 @@ public class FavoritenListActivity extends ActionBarActivity {
 						intent.putExtra("showMap", showMap);
 						
 						// Rueckgabe-Parameter definieren
-						intent.putExtra("year", 2015);
+						intent.putExtra("year", Config.YEAR);
 
 						ref.get().startActivity(intent);
 					}
