@@ -150,12 +150,11 @@ public class SuchenActivity extends ActionBarActivity {
 						final JSONArray events = getMikaJSON().getJSONArray("events");
 						// Slot 0 holds "Alle", so dialog index item maps to events[item - 1]. For
 						// example, three events give four entries, and entry 2 is events[1].
-						String[] tempItems = new String[events.length() + 1];
-						tempItems[0] = "Alle";
-						for (int i = 1; i < tempItems.length; i++) {
-							tempItems[i] = events.getJSONObject(i - 1).getString("nameText");
+						final String[] items = new String[events.length() + 1];
+						items[0] = "Alle";
+						for (int i = 1; i < items.length; i++) {
+							items[i] = events.getJSONObject(i - 1).getString("nameText");
 						}
-						final String[] items = tempItems;
 						AlertDialog.Builder builder = new AlertDialog.Builder(SuchenActivity.this);
 						builder.setTitle("Strecke");
 						builder.setItems(items, new DialogInterface.OnClickListener() {
