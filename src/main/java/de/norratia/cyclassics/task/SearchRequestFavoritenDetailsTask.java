@@ -214,7 +214,7 @@ public class SearchRequestFavoritenDetailsTask extends
 			newRes.setIdRace(result.isNull("idRace") ? "" : result
 					.getString("idRace"));
 			newRes.setKarte(karte != null ? karte : "nicht zugeordnet");
-			newRes.setKml((kml != null ? kml : null));
+			newRes.setKml(kml);
 			newRes.setPlace(result.isNull("place") ? -1 : result
 					.getInt("place"));
 			newRes.setPlaceNoSex(result.isNull("placeNoSex") ? -1 : result
