@@ -534,7 +534,7 @@ public class FavoritenDetailActivity extends ActionBarActivity {
 
 						remove.setVisibility(View.VISIBLE);
 
-						startSuchenActivity();
+						startFavoritenListActivity();
 
 					}
 				});
@@ -589,7 +589,7 @@ public class FavoritenDetailActivity extends ActionBarActivity {
 
 										remove.setVisibility(View.GONE);
 
-										startSuchenActivity();
+										startFavoritenListActivity();
 									}
 								});
 
@@ -623,7 +623,7 @@ public class FavoritenDetailActivity extends ActionBarActivity {
 	 * Go Back to Favoriten List
 	 */
 
-	private void startSuchenActivity() {
+	private void startFavoritenListActivity() {
 
 		Intent intent = new Intent(getApplicationContext(),
 				FavoritenListActivity.class);
