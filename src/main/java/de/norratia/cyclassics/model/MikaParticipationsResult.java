@@ -344,8 +344,8 @@ public class MikaParticipationsResult implements Comparable<MikaParticipationsRe
 		return totalDistance;
 	}
 
-	public void setTotalDistance(String dist) {
-		this.totalDistance = dist;
+	public void setTotalDistance(String totalDistance) {
+		this.totalDistance = totalDistance;
 	}
 
 	public double getTotalKmPerHour() {
