@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.google.gson.Gson;
 import de.norratia.cyclassics.model.json.Parameter230;
-import de.norratia.cyclassics.model.json.strecke1kml;
+import de.norratia.cyclassics.model.json.StreckeKml;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import org.json.JSONObject;
@@ -25,7 +25,7 @@ public class JSONHelperTest {
 		Parameter230 p = new Gson().fromJson(JSONHelper.cleanJson(json), Parameter230.class);
 		assertEquals("040123456", p.notrufNummer);
 		assertEquals("2051222400", p.notrufEnde);
-		strecke1kml[] routes = { p.strecke1kml, p.strecke2kml, p.strecke3kml, p.strecke4kml };
+		StreckeKml[] routes = { p.strecke1kml, p.strecke2kml, p.strecke3kml, p.strecke4kml };
 		for (int n = 1; n <= 4; n++) {
 			assertEquals("http://tracker.example/kml/strecke" + n + ".kml", routes[n - 1].link);
 			assertEquals(1, routes[n - 1].version);

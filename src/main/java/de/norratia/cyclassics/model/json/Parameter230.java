@@ -1,7 +1,7 @@
 package de.norratia.cyclassics.model.json;
 
 /**
- * Field names match the JSON keys. All four route fields share the strecke1kml type.
+ * Field names match the JSON keys. All four route fields share the StreckeKml type.
  */
 public class Parameter230 {
 	public String anmeldungEnde;
@@ -13,8 +13,8 @@ public class Parameter230 {
 	public String notrufStart;
 	public String rennenAlertText;
 	public String startHeadline;
-	public strecke1kml strecke1kml;
-	public strecke1kml strecke2kml;
-	public strecke1kml strecke3kml;
-	public strecke1kml strecke4kml;
+	public StreckeKml strecke1kml;
+	public StreckeKml strecke2kml;
+	public StreckeKml strecke3kml;
+	public StreckeKml strecke4kml;
 }

@@ -1,7 +1,7 @@
 package de.norratia.cyclassics.model.json;
 
 /**
- * Has the same fields as strecke1kml: a link and an int version.
+ * Has the same fields as StreckeKml: a link and an int version.
  */
 public class strecke2kml {
 	public String link;
