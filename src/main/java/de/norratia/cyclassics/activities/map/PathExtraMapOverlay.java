@@ -45,7 +45,7 @@ public class PathExtraMapOverlay extends BalloonItemizedOverlay<OverlayItem> {
 
 	@Override
 	protected OverlayItem createItem(int i) {
-		return (OverlayItem) overlays.get(i);
+		return overlays.get(i);
 	}
 
     @Override
