@@ -30,7 +30,7 @@ public class ScaleMapOverlay extends Overlay {
 	}
 
 	public interface ZoomLevelListener {
-		public void onZoomLevelChanged(int scale, String prefix);
+		public void onZoomLevelChanged(int scale, String unit);
 	}
 
 	public void setOnZoomLevelListener(ZoomLevelListener listener) {
