@@ -77,8 +77,8 @@ public class PathMapOverlay extends Overlay {
 
 		public boolean stop;
 
-		public KMLParser(PathMapOverlay kmlm) {
-			this.ref = new WeakReference<PathMapOverlay>(kmlm);
+		public KMLParser(PathMapOverlay overlay) {
+			this.ref = new WeakReference<PathMapOverlay>(overlay);
 		}
 
 		@Override
