@@ -386,13 +386,13 @@ public class TrackingActivity extends ActionBarActivity {
 					
 					JSONObject result = results.getJSONObject(0);
 	
-					JSONObject object1 = new JSONObject();
-					object1.put("firstname", result.isNull("firstname") ? "" : result.getString("firstname"));
-					object1.put("lastname", result.isNull("lastname") ? "" : result.getString("lastname"));
-					object1.put("startNo", result.isNull("startNo") ? "" : result.getString("startNo"));
-					object1.put("birthYear", result.isNull("birthYear") ? 0 : result.getInt("birthYear"));
+					JSONObject participant = new JSONObject();
+					participant.put("firstname", result.isNull("firstname") ? "" : result.getString("firstname"));
+					participant.put("lastname", result.isNull("lastname") ? "" : result.getString("lastname"));
+					participant.put("startNo", result.isNull("startNo") ? "" : result.getString("startNo"));
+					participant.put("birthYear", result.isNull("birthYear") ? 0 : result.getInt("birthYear"));
 	
-					return object1;
+					return participant;
 				}			
 				
 				// Consume and close all streams
