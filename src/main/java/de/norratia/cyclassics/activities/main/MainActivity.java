@@ -387,16 +387,12 @@ public class MainActivity extends ActionBarActivity {
 		String parameterStr = settings.getString("JSON_PARAMETER", null);
 		String mainMenuStr = settings.getString("JSON_MAIN_MENU", null);
 
-		JSONArray tmpArray;
-		JSONObject tmpObject;
-
 		if (TextUtils.isEmpty(infoMenuStr)) {
 			// get default infoMenu
 			mInfoMenu = getDefaultJSONArray("json/infoMenu.json");
 		} else {
 			try {
-				tmpArray = new JSONArray(infoMenuStr);
-				mInfoMenu = tmpArray;
+				mInfoMenu = new JSONArray(infoMenuStr);
 			} catch (JSONException e) {
 			}
 		}
@@ -406,8 +402,7 @@ public class MainActivity extends ActionBarActivity {
 			mRennenMenu = getDefaultJSONArray("json/rennenMenu.json");
 		} else {
 			try {
-				tmpArray = new JSONArray(rennenMenuStr);
-				mRennenMenu = tmpArray;
+				mRennenMenu = new JSONArray(rennenMenuStr);
 			} catch (JSONException e) {
 			}
 		}
@@ -417,8 +412,7 @@ public class MainActivity extends ActionBarActivity {
 			mParameter = getDefaultJSONObject("json/parameter.json");
 		} else {
 			try {
-				tmpObject = new JSONObject(parameterStr);
-				mParameter = tmpObject;
+				mParameter = new JSONObject(parameterStr);
 			} catch (JSONException e) {
 			}
 		}
@@ -428,8 +422,7 @@ public class MainActivity extends ActionBarActivity {
 			mMainMenu = getDefaultJSONArray("json/mainMenu.json");
 		} else {
 			try {
-				tmpArray = new JSONArray(mainMenuStr);
-				mMainMenu = tmpArray;
+				mMainMenu = new JSONArray(mainMenuStr);
 			} catch (JSONException e) {
 			}
 		}
@@ -560,10 +553,9 @@ public class MainActivity extends ActionBarActivity {
 
 						String responseStringified = response.toString();
 						Gson gson = new Gson();
-						Parameter230 tmpParameter230 = gson.fromJson(
+						mParam230 = gson.fromJson(
 								JSONHelper.cleanJson(responseStringified),
 								Parameter230.class);
-						mParam230 = tmpParameter230;
 
 						// Refresh the UI
 						initUI();
