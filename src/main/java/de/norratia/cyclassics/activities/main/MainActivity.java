@@ -574,14 +574,14 @@ public class MainActivity extends ActionBarActivity {
 		InputStream is;
 		try {
 			is = getResources().getAssets().open(jsonname);
-			int size;
+			int c;
 
 			StringBuffer sb = new StringBuffer("");
 			// read as UTF-8 characters, not single bytes
 			InputStreamReader reader = new InputStreamReader(is, "UTF-8");
 
-			while ((size = reader.read()) != -1) {
-				sb.append((char) size);
+			while ((c = reader.read()) != -1) {
+				sb.append((char) c);
 			}
 			reader.close();
 
@@ -601,14 +601,14 @@ public class MainActivity extends ActionBarActivity {
 		InputStream is;
 		try {
 			is = getResources().getAssets().open(jsonObjectname);
-			int size;
+			int c;
 
 			StringBuffer sb = new StringBuffer("");
 			// read as UTF-8 characters, not single bytes
 			InputStreamReader reader = new InputStreamReader(is, "UTF-8");
 
-			while ((size = reader.read()) != -1) {
-				sb.append((char) size);
+			while ((c = reader.read()) != -1) {
+				sb.append((char) c);
 			}
 			reader.close();
 
