@@ -82,9 +82,8 @@ public class ConnectionUtil {
 	}
 	
 	public static void showLoadingErrorDialog(FragmentActivity parent) {
-		// The cast selects the overload taking a click listener; with null the Okay button only
-		// closes the dialog.
-		showLoadingErrorDialog(parent,(OnClickListener)null);
+		// With a null listener the Okay button only closes the dialog.
+		showLoadingErrorDialog(parent,null);
 	}
 	
 	public static void showLoadingErrorDialog(FragmentActivity parent, OnClickListener run) {
