@@ -40,10 +40,10 @@ public class ConnectionUtil {
 	 * Any exception from the location service yields false, so callers cannot tell an error apart
 	 * from GPS being switched off.
 	 */
-	public static boolean isGPSavailable(Context mContext) {
+	public static boolean isGPSavailable(Context context) {
         boolean gps_enabled = false;
         LocationManager lm = (LocationManager)
-                mContext.getSystemService(Context.LOCATION_SERVICE);
+                context.getSystemService(Context.LOCATION_SERVICE);
 
         try {
             gps_enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
