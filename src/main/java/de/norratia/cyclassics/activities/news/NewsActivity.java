@@ -444,7 +444,7 @@ public class NewsActivity extends ActionBarActivity {
 		/**
 		 * Keep date formats.
 		 */
-		private static SimpleDateFormat stringToDate = new SimpleDateFormat("dd. MMMM yyyy | HH:mm");
+		private static SimpleDateFormat dateFormat = new SimpleDateFormat("dd. MMMM yyyy | HH:mm");
 		
 		
 		/**
@@ -526,7 +526,7 @@ public class NewsActivity extends ActionBarActivity {
 			}
 			// pubDate is stored in seconds and Date expects milliseconds. Example: 1400000000
 			// becomes 1400000000000. A pubDate of 0 skips setting the text.
-			if (null != holder.tv_date && date != 0) holder.tv_date.setText(NewsCursorAdapter.stringToDate.format(new Date(date * 1000)));
+			if (null != holder.tv_date && date != 0) holder.tv_date.setText(NewsCursorAdapter.dateFormat.format(new Date(date * 1000)));
 			if (null != holder.tv_description && description != null) {
 				holder.tv_description.setText(description);
 				// readed 0 marks an unread item; any other value selects the read style.

@@ -100,7 +100,7 @@ public class NewsDetailActivity extends ActionBarActivity {
 		/**
 		 * Shared by all instances; month names follow the default locale.
 		 */
-		private static SimpleDateFormat stringToDate = new SimpleDateFormat("dd. MMMM yyyy | HH:mm");
+		private static SimpleDateFormat dateFormat = new SimpleDateFormat("dd. MMMM yyyy | HH:mm");
 		private String title, content, link, imageUrl;
 		private long date;
 		
@@ -175,7 +175,7 @@ public class NewsDetailActivity extends ActionBarActivity {
 			if(tv_date != null && date != 0) {
 				// pubDate is in seconds; scale to milliseconds for Date, e.g. 1000 becomes
 				// 1000000. A date of 0 means none was given and the field stays empty.
-				tv_date.setText(stringToDate.format(new Date(date * 1000)));
+				tv_date.setText(dateFormat.format(new Date(date * 1000)));
 			}
 			if(tv_title != null && title != null) {
 				tv_title.setText(title);
