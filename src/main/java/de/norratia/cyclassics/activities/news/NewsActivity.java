@@ -404,17 +404,17 @@ public class NewsActivity extends ActionBarActivity {
 						  	// Scales the ad to the banner's current width while keeping its aspect
 						  	// ratio. Example: a 320x50 ad in a 720 px wide banner gives ratio
 						  	// 0.15625 and height round(112.5) = 113.
-						  	int mAdHeight = (int) Math.round(mBannerView.getWidth() * ratio);
+						  	int bannerHeight = (int) Math.round(mBannerView.getWidth() * ratio);
 						  	
-							mBannerView.getLayoutParams().height = mAdHeight;
+							mBannerView.getLayoutParams().height = bannerHeight;
 							// Kept one pixel below the banner height, so 112 in the example above.
-							mBottom_fragment.getLayoutParams().height = mAdHeight -1;
+							mBottom_fragment.getLayoutParams().height = bannerHeight -1;
 
 							ViewGroup.LayoutParams lp = mList.getLayoutParams();
 							int currentHeight = mList.getHeight();
-							// The list gives up exactly the ad height; the layout params object is
+							// The list gives up exactly the banner height; the layout params object is
 							// changed in place and not set back on the view.
-							lp.height = currentHeight - mAdHeight;
+							lp.height = currentHeight - bannerHeight;
 							mList . invalidate () ;
 							mBannerView.setVisibility(View.VISIBLE);
 						} catch (Exception e) {

@@ -125,12 +125,12 @@ public class NewsDetailActivity extends ActionBarActivity {
 				
 				if(id != -1) {
 					//mark as read
-					ServiceQueryHandler mQueryHandler = new ServiceQueryHandler(activity.getContentResolver());
+					ServiceQueryHandler queryHandler = new ServiceQueryHandler(activity.getContentResolver());
 					ContentValues values = new ContentValues();
 					values.put("readed", 1);
 					// Sets readed to 1 through the query handler rather than on the calling
 					// thread; token 0 and a null cookie are passed.
-					mQueryHandler.startUpdate(0, null, NewsItem.CONTENT_URI, values, "_id = ?", new String[] {String.valueOf(id)});
+					queryHandler.startUpdate(0, null, NewsItem.CONTENT_URI, values, "_id = ?", new String[] {String.valueOf(id)});
 				}
 			}
 			return fragment;
