@@ -31,6 +31,7 @@ import de.norratia.cyclassics.activities.news.NewsActivity;
 import de.norratia.cyclassics.activities.tracking.TrackingActivationActivity;
 import de.norratia.cyclassics.activities.tracking.TrackingActivity;
 import de.norratia.cyclassics.activities.web.WebActivity;
+import de.norratia.cyclassics.config.Config;
 import de.norratia.cyclassics.utils.ConnectionUtil;
 import de.norratia.cyclassics.utils.CyLog;
 
@@ -389,8 +390,8 @@ public class CyclassicsMenu extends LinearLayout {
 									ergebnisse.putExtra("sortOrder",
 											"place_asc");
 									ergebnisse.putExtra("ergebnisse", true);
-									// The results search always requests the 2015 results.
-									ergebnisse.putExtra("year", 2015);
+									// The results search always requests the results of Config.YEAR.
+									ergebnisse.putExtra("year", Config.YEAR);
 									getContext().startActivity(ergebnisse);
 
 								} else if (appAction
