@@ -40,10 +40,10 @@ public class ConnectionUtil {
 	 * Any exception from the location service yields false, so callers cannot tell an error apart
 	 * from GPS being switched off.
 	 */
-	public static boolean isGPSavailable(Context mContext) {
+	public static boolean isGPSavailable(Context context) {
         boolean gps_enabled = false;
         LocationManager lm = (LocationManager)
-                mContext.getSystemService(Context.LOCATION_SERVICE);
+                context.getSystemService(Context.LOCATION_SERVICE);
 
         try {
             gps_enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
@@ -82,9 +82,8 @@ public class ConnectionUtil {
 	}
 	
 	public static void showLoadingErrorDialog(FragmentActivity parent) {
-		// The cast selects the overload taking a click listener; with null the Okay button only
-		// closes the dialog.
-		showLoadingErrorDialog(parent,(OnClickListener)null);
+		// With a null listener the Okay button only closes the dialog.
+		showLoadingErrorDialog(parent,null);
 	}
 	
 	public static void showLoadingErrorDialog(FragmentActivity parent, OnClickListener run) {
