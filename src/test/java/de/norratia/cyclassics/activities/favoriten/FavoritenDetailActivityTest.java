@@ -34,7 +34,7 @@ public class FavoritenDetailActivityTest {
 	/**
 	 * Starts without favourites (the app keeps one database helper for the whole run). Each task runs on
 	 * its own thread at once, before its caller goes on: a load started before its request is complete
-	 * then fails every time rather than now and then (issue 7).
+	 * then fails every time rather than now and then.
 	 */
 	@Before
 	public void setUp() throws InterruptedException {
