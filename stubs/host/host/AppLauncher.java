@@ -38,7 +38,7 @@ public class AppLauncher {
 		ViewGroup menu = (ViewGroup) activity.findViewById(R.id.linearLayout_mainmenu_content);
 		System.out.println("Hauptmenü:");
 		for (int i = 0; i < menu.getChildCount(); i++) {
-			TextView title = (TextView) menu.getChildAt(i).findViewById(R.id.tv_indicator);
+			TextView title = menu.getChildAt(i).findViewById(R.id.tv_indicator);
 			System.out.println("  " + title.getText());
 		}
 		System.out.println("Notruf-Button aktiv: " + activity.findViewById(R.id.button_main_notruf).isEnabled());

@@ -134,7 +134,7 @@ public class CyclassicsMenuTest {
 	}
 
 	private static ImageView dot(MainActivity main, String row) {
-		return (ImageView) Screens.row(main, row).findViewById(R.id.iv_dot);
+		return Screens.row(main, row).findViewById(R.id.iv_dot);
 	}
 
 	/** The dot's drawable after the screen is shown again. */
