@@ -11,24 +11,24 @@ import org.xml.sax.SAXNotRecognizedException;
 import org.xml.sax.SAXNotSupportedException;
 
 public class NsAwareSAXParserFactory extends SAXParserFactory {
-	private final SAXParserFactory d = SAXParserFactory.newDefaultInstance();
+	private final SAXParserFactory delegate = SAXParserFactory.newDefaultInstance();
 
 	@Override
 	public SAXParser newSAXParser() throws ParserConfigurationException, SAXException {
-		d.setNamespaceAware(true);
-		d.setValidating(isValidating());
-		return d.newSAXParser();
+		delegate.setNamespaceAware(true);
+		delegate.setValidating(isValidating());
+		return delegate.newSAXParser();
 	}
 
 	@Override
 	public void setFeature(String name, boolean value)
 			throws ParserConfigurationException, SAXNotRecognizedException, SAXNotSupportedException {
-		d.setFeature(name, value);
+		delegate.setFeature(name, value);
 	}
 
 	@Override
 	public boolean getFeature(String name)
 			throws ParserConfigurationException, SAXNotRecognizedException, SAXNotSupportedException {
-		return d.getFeature(name);
+		return delegate.getFeature(name);
 	}
 }
