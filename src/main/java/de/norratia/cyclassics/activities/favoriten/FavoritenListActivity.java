@@ -65,9 +65,9 @@ public class FavoritenListActivity extends ActionBarActivity {
 		// Only the title is shown in the action bar, without the app icon.
 		getSupportActionBar().setDisplayShowHomeEnabled(false);
 
-		// NewsListFragment erzeugen (bzw. holen)
+		// FavouriteListFragment erzeugen (bzw. holen)
 		if (getSupportFragmentManager().findFragmentById(android.R.id.content) == null) {
-			NewsListFragment list = new NewsListFragment();
+			FavouriteListFragment list = new FavouriteListFragment();
 			// Extras an Fragment weiterdelegieren
 			list.setArguments(this.getIntent().getExtras());
 
@@ -164,7 +164,7 @@ public class FavoritenListActivity extends ActionBarActivity {
 	 * beruecksichtigt.
 	 * 
 	 */
-	public static class NewsListFragment extends ExpandableListFragment implements LoaderManager.LoaderCallbacks<Cursor> {
+	public static class FavouriteListFragment extends ExpandableListFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
 		private static final String[] PROJECTION_GROUP = { "_id", "strecke" };
 		private static final String[] PROJECTION_CHILD = { "_id", "name", "vorname", "race_id", "mika_id" };
@@ -204,9 +204,9 @@ public class FavoritenListActivity extends ActionBarActivity {
 			Loader<Cursor> loader = getLoaderManager().getLoader(-1);
 			// check if loader is valid
 			if (loader != null && !loader.isReset())
-				getLoaderManager().restartLoader(-1, null, FavoritenListActivity.NewsListFragment.this);
+				getLoaderManager().restartLoader(-1, null, FavoritenListActivity.FavouriteListFragment.this);
 			else
-				getLoaderManager().initLoader(-1, null, FavoritenListActivity.NewsListFragment.this);
+				getLoaderManager().initLoader(-1, null, FavoritenListActivity.FavouriteListFragment.this);
 		}
 
 		@Override
@@ -302,19 +302,19 @@ public class FavoritenListActivity extends ActionBarActivity {
 		public boolean showFav, showMap; // onResume-Schalter
 
 		/* DEKLARATIONEN */
-		private final WeakReference<NewsListFragment> ref;
+		private final WeakReference<FavouriteListFragment> ref;
 		private final SparseIntArray groupMapID;
 		private final SparseArray<String> groupMapName;
 		private final int group_layout, child_layout;
 
 		/* KONSTRUKTOREN */
-		public FavouriteListAdapter(NewsListFragment fragment) {
+		public FavouriteListAdapter(FavouriteListFragment fragment) {
 			// Layout id 0 is passed because newGroupView and newChildView inflate group_layout and
 			// child_layout themselves.
 			super(fragment.getActivity(), null, 0, 0 /* (init ueber newGroupView und newChildView) */);
 			// Held weakly so the adapter does not keep the fragment alive. Every ref.get() call
 			// assumes the fragment still exists.
-			ref = new WeakReference<NewsListFragment>(fragment);
+			ref = new WeakReference<FavouriteListFragment>(fragment);
 			// Group-ID und Group-Position zuweisen (fuer Child-Anzeige)
 			groupMapID = new SparseIntArray();
 			// (fuer Benennung der Gruppen-Ueberschriften)

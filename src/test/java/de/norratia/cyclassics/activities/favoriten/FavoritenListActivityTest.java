@@ -72,7 +72,7 @@ public class FavoritenListActivityTest {
 		favourite(2001, "Katrin", "Meyer", "100km");
 		favourite(1002, "Maria", "Jansen", "155km");
 		FavoritenListActivity list = open();
-		ExpandableListView view = ((FavoritenListActivity.NewsListFragment) list.getSupportFragmentManager()
+		ExpandableListView view = ((FavoritenListActivity.FavouriteListFragment) list.getSupportFragmentManager()
 				.findFragmentById(android.R.id.content)).getListView();
 		ExpandableListAdapter adapter = view.getExpandableListAdapter();
 		TestSupport.idleUntil(() -> adapter.getGroupCount() == 2 && adapter.getChildrenCount(1) == 2);
@@ -130,7 +130,7 @@ public class FavoritenListActivityTest {
 		v.put("startnummer", 9002);
 		v.put("name", "Ohne");
 		app.getContentResolver().insert(FavouriteItem.CONTENT_URI, v);
-		ExpandableListView view = ((FavoritenListActivity.NewsListFragment) open().getSupportFragmentManager()
+		ExpandableListView view = ((FavoritenListActivity.FavouriteListFragment) open().getSupportFragmentManager()
 				.findFragmentById(android.R.id.content)).getListView();
 		ExpandableListAdapter adapter = view.getExpandableListAdapter();
 		TestSupport.idleUntil(() -> adapter.getGroupCount() == 3 && adapter.getChildrenCount(0) == 1 && adapter.getChildrenCount(2) == 1);
