@@ -39,19 +39,19 @@ public class SearchRequestErgebnisTask extends
 	 * The activity is held weakly so the task does not keep it alive. Every callback dereferences
 	 * it.
 	 */
-	protected WeakReference<SuchenErgebnisActivity> newsRef;
+	protected WeakReference<SuchenErgebnisActivity> activityRef;
 	private final SearchResultAdapter adapter;
 
 	public SearchRequestErgebnisTask(SuchenErgebnisActivity activity,
 			SearchResultAdapter adapter) {
-		newsRef = new WeakReference<SuchenErgebnisActivity>(activity);
+		activityRef = new WeakReference<SuchenErgebnisActivity>(activity);
 		this.adapter = adapter;
 	}
 
 	@Override
 	protected void onPreExecute() {
 		super.onPreExecute();
-		newsRef.get().showProgressDialog(true);
+		activityRef.get().showProgressDialog(true);
 	}
 
 	@Override
@@ -68,7 +68,7 @@ public class SearchRequestErgebnisTask extends
 		// The defaults come from the adapter year, e.g. year 2015 gives "ALL_EVENT_GROUP_2015",
 		// and from the meeting id in resources. Bundle keys override both.
 		String eventkey = "ALL_EVENT_GROUP_" + adapter.year;
-		String mika_meeting_id = newsRef.get().getResources()
+		String mika_meeting_id = activityRef.get().getResources()
 				.getString(R.string.mika_meeting_id);
 		Bundle extras = arg0[0];
 		if (extras != null) {
@@ -138,7 +138,7 @@ public class SearchRequestErgebnisTask extends
 
 		// The accumulated parameters become the third format argument. pageMaxCount=100 caps the
 		// returned page.
-		String url = newsRef.get()
+		String url = activityRef.get()
 				.getResources()
 				.getString(R.string.mika_url_meeting_event_results,
 						mika_meeting_id, eventkey, url_params);
@@ -149,7 +149,7 @@ public class SearchRequestErgebnisTask extends
 			return null;
 		}
 
-		AndroidHttpClient httpClient = AndroidHttpClient.newInstance(newsRef
+		AndroidHttpClient httpClient = AndroidHttpClient.newInstance(activityRef
 				.get().getResources().getString(R.string.useragent));
 		try {
 			HttpParams params = new BasicHttpParams();
@@ -162,7 +162,7 @@ public class SearchRequestErgebnisTask extends
 			// newline that Base64.DEFAULT appends.
 			String auth = Base64.encodeToString(
 					String.format("apiVersion=1;apiKey=%s;:",
-							newsRef.get()
+							activityRef.get()
 									.getResources()
 									.getString(R.string.mika_api_key))
 							.getBytes(), Base64.DEFAULT).trim();
@@ -261,13 +261,13 @@ public class SearchRequestErgebnisTask extends
 	@Override
 	protected void onPostExecute(Void result) {
 		super.onPostExecute(result);
-		newsRef.get().showProgressDialog(false);
+		activityRef.get().showProgressDialog(false);
 		if (adapter != null) {
 			int resultcount = adapter.getCount();
 			// If no rows arrived, the activity finishes with result code RESULT_SEARCH_EMPTY.
 			if (resultcount == 0) {
-				newsRef.get().setResult(SuchenErgebnisActivity.RESULT_SEARCH_EMPTY);
-				newsRef.get().finish();
+				activityRef.get().setResult(SuchenErgebnisActivity.RESULT_SEARCH_EMPTY);
+				activityRef.get().finish();
 			}
 		}
 
@@ -282,8 +282,8 @@ public class SearchRequestErgebnisTask extends
 	@Override
 	protected void onCancelled() {
 		super.onCancelled();
-		newsRef.get().showProgressDialog(false);
-		newsRef.get().showLoadingError();
+		activityRef.get().showProgressDialog(false);
+		activityRef.get().showLoadingError();
 	}
 
 }

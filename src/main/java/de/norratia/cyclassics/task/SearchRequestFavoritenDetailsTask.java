@@ -36,16 +36,16 @@ import org.json.JSONTokener;
 public class SearchRequestFavoritenDetailsTask extends
 		AsyncTask<Bundle, Void, MikaParticipationsResult> {
 
-	protected WeakReference<FavoritenDetailActivity> newsRef;
+	protected WeakReference<FavoritenDetailActivity> activityRef;
 
 	public SearchRequestFavoritenDetailsTask(FavoritenDetailActivity activity) {
-		newsRef = new WeakReference<FavoritenDetailActivity>(activity);
+		activityRef = new WeakReference<FavoritenDetailActivity>(activity);
 	}
 
 	@Override
 	protected void onPreExecute() {
 		super.onPreExecute();
-		newsRef.get().showProgressDialog(true);
+		activityRef.get().showProgressDialog(true);
 	}
 
 	@Override
@@ -65,7 +65,7 @@ public class SearchRequestFavoritenDetailsTask extends
 
 		// Held until the load ends, so the activity cannot be collected while the request runs. If
 		// it is gone already, nothing is loaded.
-		FavoritenDetailActivity activity = newsRef.get();
+		FavoritenDetailActivity activity = activityRef.get();
 		if (activity == null) {
 			cancel(true);
 			return null;
@@ -282,7 +282,7 @@ public class SearchRequestFavoritenDetailsTask extends
 	@Override
 	protected void onPostExecute(MikaParticipationsResult result) {
 		// After the user has left, the activity may have been collected.
-		FavoritenDetailActivity activity = newsRef.get();
+		FavoritenDetailActivity activity = activityRef.get();
 		if (activity == null)
 			return;
 		activity.showProgressDialog(false);
@@ -292,7 +292,7 @@ public class SearchRequestFavoritenDetailsTask extends
 	@Override
 	protected void onCancelled() {
 		super.onCancelled();
-		FavoritenDetailActivity activity = newsRef.get();
+		FavoritenDetailActivity activity = activityRef.get();
 		if (activity == null)
 			return;
 		activity.showProgressDialog(false);
@@ -306,7 +306,7 @@ public class SearchRequestFavoritenDetailsTask extends
 		JSONObject mika = null;
 
 		try {
-			AssetManager am = newsRef.get().getResources().getAssets();
+			AssetManager am = activityRef.get().getResources().getAssets();
 
 			// lese json local aus assets
 			Reader in = new InputStreamReader(am.open("json/mika.json"), "UTF-8");

@@ -318,16 +318,16 @@ public class TrackingActivity extends ActionBarActivity {
 	
 	public static class SearchRequest extends AsyncTask<String, Void, JSONObject> {
 
-		protected WeakReference<TrackingActivity> newsRef;
+		protected WeakReference<TrackingActivity> activityRef;
 		
 		public SearchRequest(TrackingActivity activity) {
-			newsRef = new WeakReference<TrackingActivity>(activity);
+			activityRef = new WeakReference<TrackingActivity>(activity);
 		}
 		
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			newsRef.get().showProgressDialog(true);
+			activityRef.get().showProgressDialog(true);
 		}
 		
 		@Override
@@ -341,11 +341,11 @@ public class TrackingActivity extends ActionBarActivity {
 			if (TextUtils.isEmpty(startnummer)) cancel(true);
 			
 			String url_params = String.format("pageMaxCount=1&startNos=%s", startnummer);
-			final String url = String.format(newsRef.get().getResources().getString(R.string.mika_url_meeting_participations),
-					newsRef.get().getResources().getString(R.string.mika_meeting_id), url_params);
+			final String url = String.format(activityRef.get().getResources().getString(R.string.mika_url_meeting_participations),
+					activityRef.get().getResources().getString(R.string.mika_meeting_id), url_params);
 	        CyLog.i("url: ",url);
 	 
-			AndroidHttpClient client = AndroidHttpClient.newInstance(newsRef.get().getResources().getString(R.string.useragent));
+			AndroidHttpClient client = AndroidHttpClient.newInstance(activityRef.get().getResources().getString(R.string.useragent));
 			try {	
 				// Timeout of 15 seconds for all calls
 				HttpParams httpParams = new BasicHttpParams();
@@ -357,7 +357,7 @@ public class TrackingActivity extends ActionBarActivity {
 				
 				// Building auth string
 				String auth = String.format("apiVersion=1;apiKey=%s;:", 
-						newsRef.get().getResources().getString(R.string.mika_api_key));
+						activityRef.get().getResources().getString(R.string.mika_api_key));
 				auth = Base64.encodeToString(auth.getBytes(), Base64.DEFAULT).trim();
 				get.addHeader("Authorization", "Basic " + auth);
 				
@@ -418,32 +418,32 @@ public class TrackingActivity extends ActionBarActivity {
 		@Override
 		protected void onPostExecute(JSONObject result) {
 			super.onPostExecute(result);
-			if (newsRef.get() == null || newsRef.get().isFinishing() || newsRef.get().isChangingConfigurations()) return;
-			newsRef.get().showProgressDialog(false);
-			newsRef.get().check(result);
+			if (activityRef.get() == null || activityRef.get().isFinishing() || activityRef.get().isChangingConfigurations()) return;
+			activityRef.get().showProgressDialog(false);
+			activityRef.get().check(result);
 		}
 		
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
-			if (newsRef.get() == null || newsRef.get().isFinishing() || newsRef.get().isChangingConfigurations()) return;
-			newsRef.get().showProgressDialog(false);
-			newsRef.get().showLoadingError();
+			if (activityRef.get() == null || activityRef.get().isFinishing() || activityRef.get().isChangingConfigurations()) return;
+			activityRef.get().showProgressDialog(false);
+			activityRef.get().showLoadingError();
 		}
 	}
 	
 	public static class SearchIdentifierCounter extends AsyncTask<String, Void, Void> {
 
-		protected WeakReference<TrackingActivity> newsRef;
+		protected WeakReference<TrackingActivity> activityRef;
 		
 		public SearchIdentifierCounter(TrackingActivity activity) {
-			newsRef = new WeakReference<TrackingActivity>(activity);
+			activityRef = new WeakReference<TrackingActivity>(activity);
 		}
 		
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			newsRef.get().showProgressDialog(true);
+			activityRef.get().showProgressDialog(true);
 		}
 		
 		@Override
@@ -456,7 +456,7 @@ public class TrackingActivity extends ActionBarActivity {
 			String startnummer = params[0];
 			if (TextUtils.isEmpty(startnummer)) cancel(true);
 			
-			AndroidHttpClient client = AndroidHttpClient.newInstance(newsRef.get().getResources().getString(R.string.useragent));
+			AndroidHttpClient client = AndroidHttpClient.newInstance(activityRef.get().getResources().getString(R.string.useragent));
 			try {	
 				// Timeout of 15 seconds for all calls
 				HttpParams httpParams = new BasicHttpParams();
@@ -466,7 +466,7 @@ public class TrackingActivity extends ActionBarActivity {
 				// Build JSON data object
 				JSONObject pos = new JSONObject();
 				pos.put("startnummer", startnummer);
-				pos.put("identifier", Settings.Secure.getString(newsRef.get().getContentResolver(), Settings.Secure.ANDROID_ID));
+				pos.put("identifier", Settings.Secure.getString(activityRef.get().getContentResolver(), Settings.Secure.ANDROID_ID));
 				
 				// url-encoded pos
 				String url = String.format("http://cyclassics.example/positions/getidentitycounter/?pos=%s",
@@ -495,7 +495,7 @@ public class TrackingActivity extends ActionBarActivity {
 				final String content = EntityUtils.toString(entity, "UTF-8");
 				JSONObject object = (JSONObject) new JSONTokener(content).nextValue();
 			
-				SharedPreferences pref = newsRef.get().getSharedPreferences("Cyclassics2012_PREF",
+				SharedPreferences pref = activityRef.get().getSharedPreferences("Cyclassics2012_PREF",
 						Context.MODE_MULTI_PROCESS);
 				SharedPreferences.Editor editor = pref.edit();
 				editor.putString("IDENTIFIER_COUNTER",
@@ -523,18 +523,18 @@ public class TrackingActivity extends ActionBarActivity {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			if (newsRef.get() == null || newsRef.get().isFinishing() || newsRef.get().isChangingConfigurations()) return;
-			newsRef.get().showProgressDialog(false);
-			newsRef.get().nextView();
+			if (activityRef.get() == null || activityRef.get().isFinishing() || activityRef.get().isChangingConfigurations()) return;
+			activityRef.get().showProgressDialog(false);
+			activityRef.get().nextView();
 		}
 		
 		
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
-			if (newsRef.get() == null || newsRef.get().isFinishing() || newsRef.get().isChangingConfigurations()) return;
-			newsRef.get().showProgressDialog(false);
-			newsRef.get().showLoadingError();
+			if (activityRef.get() == null || activityRef.get().isFinishing() || activityRef.get().isChangingConfigurations()) return;
+			activityRef.get().showProgressDialog(false);
+			activityRef.get().showLoadingError();
 		}
 	}
 		
