@@ -44,7 +44,7 @@ import org.json.JSONObject;
 
 /**
  * Shows live tracker positions as balloon pins. A HandlerThread schedules polling, each poll
- * downloads positions in a KMLParser task, and each position replaces the earlier pin for the same
+ * downloads positions in a PositionParser task, and each position replaces the earlier pin for the same
  * tracker.
  */
 public class DriverMapOverlay extends BalloonItemizedOverlay<OverlayItem> {
@@ -61,7 +61,7 @@ public class DriverMapOverlay extends BalloonItemizedOverlay<OverlayItem> {
 	private final Looper mLooper;
 	private final Runnable work;
 	private int race;
-	protected KMLParser parser;
+	protected PositionParser parser;
 	private ArrayList<Integer> startNos;
 	private String track;
 	private final WeakReference<DriverMapOverlayListener> mRefFinishListener;
@@ -107,7 +107,7 @@ public class DriverMapOverlay extends BalloonItemizedOverlay<OverlayItem> {
 				if (parser != null) {
 					parser.cancel(true);
 				}
-				parser = new KMLParser(DriverMapOverlay.this);
+				parser = new PositionParser(DriverMapOverlay.this);
 				// From API 11 execute() runs tasks serially on a shared executor. The thread pool
 				// keeps this task from waiting behind unrelated ones.
 				if (Build.VERSION.SDK_INT >= 11)
@@ -190,11 +190,11 @@ public class DriverMapOverlay extends BalloonItemizedOverlay<OverlayItem> {
 		return mOverlays.size();
 	}
 
-	public class KMLParser extends AsyncTask<String, DriverPin, Void> {
+	public class PositionParser extends AsyncTask<String, DriverPin, Void> {
 
 		private final WeakReference<DriverMapOverlay> ref;
 
-		public KMLParser(DriverMapOverlay overlay) {
+		public PositionParser(DriverMapOverlay overlay) {
 			ref = new WeakReference<DriverMapOverlay>(overlay);
 		}
 

@@ -85,7 +85,7 @@ public class DriverMapOverlayTest {
 	@Test
 	public void aRequestCancelledByARestartSchedulesNoSecondPoll() throws Exception {
 		DriverMapOverlay o = overlay(0);
-		DriverMapOverlay.KMLParser inFlight = o.new KMLParser(o);
+		DriverMapOverlay.PositionParser inFlight = o.new PositionParser(o);
 		o.parser = inFlight;
 		o.startUpdate(); // cancels the request in flight and polls at once
 		inFlight.doInBackground(); // the cancelled request ends after that
@@ -101,7 +101,7 @@ public class DriverMapOverlayTest {
 
 	/** One request to the tracker, as the overlay's polling makes it. */
 	private static void poll(DriverMapOverlay o) throws InterruptedException {
-		DriverMapOverlay.KMLParser p = o.new KMLParser(o);
+		DriverMapOverlay.PositionParser p = o.new PositionParser(o);
 		p.execute();
 		idleUntil(() -> p.getStatus() == AsyncTask.Status.FINISHED);
 	}
