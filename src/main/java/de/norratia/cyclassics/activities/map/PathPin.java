@@ -41,8 +41,8 @@ public class PathPin extends OverlayItem {
 	 */
 	@Override
 	public int hashCode() {
-                int result = 31 + ((snippet == null) ? 0 : snippet.hashCode());
-                int prime = 31;
+		int prime = 31;
+		int result = prime + ((snippet == null) ? 0 : snippet.hashCode());
 		return (prime * result) + ((title == null) ? 0 : title.hashCode());
 	}
 
