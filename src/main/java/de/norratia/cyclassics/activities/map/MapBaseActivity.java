@@ -3,12 +3,12 @@ package de.norratia.cyclassics.activities.map;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.LocationManager;
 import android.provider.Settings;
 
 import com.google.android.maps.MapActivity;
 
 import de.norratia.cyclassics.R;
+import de.norratia.cyclassics.utils.ConnectionUtil;
 
 /**
  * Basis der Karten-Activities (Favoritenkarte, Tracking-Aktivierung): keine Routenanzeige und die
@@ -27,8 +27,7 @@ public abstract class MapBaseActivity extends MapActivity {
 	 * "Nein" die Activity, sonst nur den Dialog. Bei eingeschaltetem GPS passiert nichts.
 	 */
 	protected void checkGPS(final boolean required, String message) {
-		LocationManager manager = (LocationManager) getSystemService(LOCATION_SERVICE);
-		if (manager == null || manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+		if (ConnectionUtil.isGPSavailable(this)) {
 			return;
 		}
 
