@@ -316,6 +316,15 @@ public class TrackingActivity extends ActionBarActivity {
 		}
 	}
 	
+	/**
+	 * True when a task's answer can no longer be shown: the activity is gone, finishing or being
+	 * recreated.
+	 */
+	private static boolean isGone(WeakReference<TrackingActivity> ref) {
+		TrackingActivity activity = ref.get();
+		return activity == null || activity.isFinishing() || activity.isChangingConfigurations();
+	}
+
 	public static class SearchRequest extends AsyncTask<String, Void, JSONObject> {
 
 		protected WeakReference<TrackingActivity> activityRef;
@@ -418,7 +427,7 @@ public class TrackingActivity extends ActionBarActivity {
 		@Override
 		protected void onPostExecute(JSONObject result) {
 			super.onPostExecute(result);
-			if (activityRef.get() == null || activityRef.get().isFinishing() || activityRef.get().isChangingConfigurations()) return;
+			if (isGone(activityRef)) return;
 			activityRef.get().showProgressDialog(false);
 			activityRef.get().check(result);
 		}
@@ -426,7 +435,7 @@ public class TrackingActivity extends ActionBarActivity {
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
-			if (activityRef.get() == null || activityRef.get().isFinishing() || activityRef.get().isChangingConfigurations()) return;
+			if (isGone(activityRef)) return;
 			activityRef.get().showProgressDialog(false);
 			activityRef.get().showLoadingError();
 		}
@@ -523,7 +532,7 @@ public class TrackingActivity extends ActionBarActivity {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			if (activityRef.get() == null || activityRef.get().isFinishing() || activityRef.get().isChangingConfigurations()) return;
+			if (isGone(activityRef)) return;
 			activityRef.get().showProgressDialog(false);
 			activityRef.get().nextView();
 		}
@@ -532,7 +541,7 @@ public class TrackingActivity extends ActionBarActivity {
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
-			if (activityRef.get() == null || activityRef.get().isFinishing() || activityRef.get().isChangingConfigurations()) return;
+			if (isGone(activityRef)) return;
 			activityRef.get().showProgressDialog(false);
 			activityRef.get().showLoadingError();
 		}
