@@ -1,5 +1,6 @@
 package de.norratia.cyclassics.activities.favoriten;
 
+import static de.norratia.cyclassics.activities.favoriten.FavoritenListActivityTest.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,12 +50,6 @@ public class FavoritenDetailActivityTest {
 				throw new IllegalStateException(e);
 			}
 		});
-	}
-
-	private Intent next(Class<?> cls) {
-		Intent intent = shadowOf(app).getNextStartedActivity();
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		return intent;
 	}
 
 	private static String text(FavoritenDetailActivity a, int id) {

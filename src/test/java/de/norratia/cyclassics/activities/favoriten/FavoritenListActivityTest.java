@@ -60,8 +60,9 @@ public class FavoritenListActivityTest {
 		return Robolectric.buildActivity(FavoritenListActivity.class, intent).setup().get();
 	}
 
-	private Intent next(Class<?> cls) {
-		Intent intent = shadowOf(app).getNextStartedActivity();
+	/** The screen started last, which must be of class cls. */
+	static Intent next(Class<?> cls) {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(cls.getName(), intent.getComponent().getClassName());
 		return intent;
 	}

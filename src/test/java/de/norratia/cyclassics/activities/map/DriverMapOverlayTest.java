@@ -2,6 +2,7 @@ package de.norratia.cyclassics.activities.map;
 
 import static de.norratia.cyclassics.TestSupport.idleUntil;
 import static de.norratia.cyclassics.TestSupport.thread;
+import static de.norratia.cyclassics.activities.map.FavMapActivityTest.favourite;
 import static de.norratia.cyclassics.activities.map.FavMapActivityTest.icon;
 import static de.norratia.cyclassics.activities.map.FavMapActivityTest.pin;
 import static de.norratia.cyclassics.activities.map.FavMapActivityTest.titles;
@@ -9,11 +10,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.ContentValues;
 import android.os.AsyncTask;
 import com.google.android.maps.MapView;
 import de.norratia.cyclassics.R;
-import de.norratia.cyclassics.model.db.FavouriteItem;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -55,7 +54,7 @@ public class DriverMapOverlayTest {
 		assertEquals(2, o.size());
 		assertEquals(53_610_000, pin(o, "Startnummer: 3003").getPoint().getLatitudeE6());
 
-		favourite("3003", "Hoffmann", "Lena");
+		favourite("3003", "Hoffmann", "Lena", "55km");
 		send("3003", "geraet-b", 53.62, 9.92);
 		poll(o);
 		assertEquals(new HashSet<>(Arrays.asList("Startnummer: 3003", "Lena Hoffmann 2", "Startnummer: 3002")), titles(o));
@@ -113,14 +112,5 @@ public class DriverMapOverlayTest {
 		try (InputStream in = new URL("http://race-tracker.example/positions/send/?pos=" + URLEncoder.encode(pos, "UTF-8")).openStream()) {
 			in.readAllBytes();
 		}
-	}
-
-	private void favourite(String no, String name, String first) {
-		ContentValues v = new ContentValues();
-		v.put(FavouriteItem.STARTNUMMER, no);
-		v.put(FavouriteItem.NAME, name);
-		v.put(FavouriteItem.VORNAME, first);
-		v.put(FavouriteItem.STRECKE, "55km");
-		app.getContentResolver().insert(FavouriteItem.CONTENT_URI, v);
 	}
 }

@@ -197,13 +197,13 @@ public class FavMapActivityTest {
 		assertEquals("Ziel in 999 m", text(a, R.id.textView_fav_map_metersToFinish_text));
 	}
 
-	private void favourite(String no, String name, String first, String route) {
+	static void favourite(String no, String name, String first, String route) {
 		ContentValues v = new ContentValues();
 		v.put(FavouriteItem.STARTNUMMER, no);
 		v.put(FavouriteItem.NAME, name);
 		v.put(FavouriteItem.VORNAME, first);
 		v.put(FavouriteItem.STRECKE, route);
-		app.getContentResolver().insert(FavouriteItem.CONTENT_URI, v);
+		RuntimeEnvironment.getApplication().getContentResolver().insert(FavouriteItem.CONTENT_URI, v);
 	}
 
 	private boolean downloaded(String route) {
